@@ -1,0 +1,261 @@
+package braverex.jpos;
+
+import java.io.File;
+
+import jpos.events.StatusUpdateEvent;
+
+class PpRead implements Runnable {
+
+	volatile boolean pp_f;
+	volatile boolean cr_f;
+	volatile PpService ppso;
+	volatile CrService crso;
+	PortObj po;
+	Thread rThread;
+	boolean d_f;
+	boolean uu_f, vv_f, m_error, m_cro, linux_f;
+	int pNum;
+	byte[] uu = { 0, 1, 0, 0 };
+	byte[] vv = { 0, 1, 0, 0 };
+
+//-------------------------------------------------------------------------------------------------
+	boolean isInUse() {
+		if (pp_f || cr_f)
+			return true;
+		else
+			return false;
+	}
+
+//-------------------------------------------------------------------------------------------------
+	void setsvo(PpService ppso, CrService crso) {
+		if (ppso != null) {
+			this.ppso = ppso;
+			pp_f = true;
+		}
+		if (crso != null) {
+			this.crso = crso;
+			cr_f = true;
+		}
+	}
+
+	void clrsvo(boolean clearPp, boolean clearCr) {
+		if (clearPp)
+			pp_f = false;
+		if (clearCr)
+			cr_f = false;
+		DeviceService.waitx(200);
+	}
+
+//-------------------------------------------------------------------------------------------------
+	public PpRead() {
+		if (new File("jpos.log").exists())
+			d_f = true;
+
+		if (d_f)
+			System.err.println(" pr --- PpRead cntr (don't use this one) ");
+	}
+
+//-------------------------------------------------------------------------------------------------
+	public PpRead(PortObj po, PpService ppso, CrService crso) {
+		if (new File("jpos.log").exists())
+			d_f = true;
+
+		this.po = po;
+		this.ppso = ppso;
+		this.crso = crso;
+		if (ppso != null)
+			pp_f = true;
+		if (crso != null)
+			cr_f = true;
+		pNum = this.po.pNum;
+		linux_f = false;
+
+		ThreadGroup g0 = Thread.currentThread().getThreadGroup();
+		if (d_f)
+			System.err.println(" pr --- group: " + g0.getName());
+		if (d_f)
+			System.err.println(" pr --- PpRead starting... " + pNum);
+		rThread = new Thread(this);
+		rThread.start();
+	}
+
+	//-------------------------------------------------------------------------------------------------
+	void setlx(boolean linux_f) {
+		if (d_f)
+			System.err.println(" pr --- in setlx: " + linux_f);
+		this.linux_f = linux_f;
+	}
+
+	//-------------------------------------------------------------------------------------------------
+	// fires a drawer status event only when the open state changes
+	void fireCRO(boolean m_crOpen) {
+		if (d_f && m_crOpen != m_cro)
+			System.err.println(" pr ---> in fireCRO: " + m_crOpen + ", " + cr_f +", "+ crso);
+		if (cr_f && crso != null) {
+			if (m_crOpen && !m_cro) {
+				crso.m_crOpen = true;
+				crso.ecb.fireStatusUpdateEvent(new StatusUpdateEvent(crso, 1));
+			}
+			else if (!m_crOpen && m_cro) {
+				crso.m_crOpen = false;
+				crso.ecb.fireStatusUpdateEvent(new StatusUpdateEvent(crso, 0));
+			}
+			m_cro = m_crOpen;
+		}
+	}
+
+	//-------------------------------------------------------------------------------------------------
+	// compares the 4-byte status against the last one and fires events for changed bits
+	void fireSUE(byte[] buf) {
+		if (d_f)
+			System.err.println(" pr ---> in fireSUE: " + pp_f +", "+ ppso +", "+ cr_f +", "+ crso);
+		if (cr_f && crso != null && ((buf[0] & 0x4) == 4)) {
+			if (((vv[0] & 0x4) != 4) || (vv[1] != 0)) {
+				crso.m_crOpen = false;
+				crso.ecb.fireStatusUpdateEvent(new StatusUpdateEvent(crso, 0));
+				vv_f = true;
+			}
+		}
+		if (cr_f && crso != null && ((buf[0] & 0x4) != 4)) {
+			if (((vv[0] & 0x4) == 4) || (vv[1] != 0)) {
+				crso.m_crOpen = true;
+				crso.ecb.fireStatusUpdateEvent(new StatusUpdateEvent(crso, 1));
+				vv_f = true;
+			}
+		}
+		if (vv_f) {
+			vv[0] = buf[0];
+			vv[2] = buf[2];
+			vv[1] = 0;
+			vv_f = false;
+		}
+		if (pp_f && ppso != null && ((buf[0] & 0x20) != 0)) {
+			if (((uu[0] & 0x20) == 0) || (uu[1] != 0)) {
+				ppso.m_CoverOpen = true;
+				ppso.ecb.fireStatusUpdateEvent(new StatusUpdateEvent(ppso, 11));
+				uu_f = true;
+			}
+		}
+		if (pp_f && ppso != null && ((buf[0] & 0x20) == 0)) {
+			if (((uu[0] & 0x20) != 0) || (uu[1] != 0)) {
+				ppso.m_CoverOpen = false;
+				ppso.ecb.fireStatusUpdateEvent(new StatusUpdateEvent(ppso, 12));
+				uu_f = true;
+			}
+		}
+		if (pp_f && ppso != null && ((buf[2] & 0x3) != 0)) {
+			if (((uu[2] & 0x3) == 0) || (uu[1] != 0)) {
+				ppso.ecb.fireStatusUpdateEvent(new StatusUpdateEvent(ppso, 25));
+				uu_f = true;
+			}
+		}
+		if (pp_f && ppso != null && ((buf[2] & 0xC) != 0)) {
+			if (((uu[2] & 0xC) == 0) || (uu[1] != 0)) {
+				ppso.m_RecEmpty = true;
+				ppso.ecb.fireStatusUpdateEvent(new StatusUpdateEvent(ppso, 24));
+				uu_f = true;
+			}
+		}
+		if (pp_f && ppso != null && ((buf[2] & 0xF) == 0)) {
+			if (((uu[2] & 0xF) != 0) || (uu[1] != 0)) {
+				ppso.m_RecEmpty = false;
+				ppso.ecb.fireStatusUpdateEvent(new StatusUpdateEvent(ppso, 26));
+				uu_f = true;
+			}
+		}
+		if (uu_f) {
+			uu[0] = buf[0];
+			uu[2] = buf[2];
+			uu[1] = 0;
+			uu_f = false;
+		}
+	}
+
+//-------------------------------------------------------------------------------------------------
+	public void run() {
+		int nob = 0;
+		byte[] buf = new byte[4];
+
+		po.start(1);
+		if (d_f)
+			System.err.println(" pr --- PpRead running... " + pNum + ", " + PortObj.stop_r[pNum]);
+
+		while (!PortObj.stop_r[pNum]) {
+			try {
+
+			if (pp_f && ppso != null && (pNum < 30)) {
+				if (!PortObj.sp[pNum].sigDSR()) { //offline
+					m_error = true;
+					ppso.m_State = 3;
+				} else {
+					if (m_error) {
+						m_error = false;
+						ppso.m_State = 2;
+						ppso.wComm("\u001da\u000f" + "\u001da\u000f"); // re-send status setup after recovery
+						if (d_f)
+							System.err.println(" pr --- printer ready ");
+					}
+				}
+			}
+			PortObj.gsn_g = false;
+			while (!PortObj.stop_r[pNum] && PortObj.gsn_f) {
+				PortObj.gsn_g = true;
+				Thread.sleep(100);
+			}
+
+			if (pNum < 30) {
+				if (cr_f && crso != null && crso.m_opCode.length() == 1) {
+					while (cr_f && crso != null && crso.m_Freezed) {
+						Thread.sleep(100);
+					}
+					if (PortObj.sp[pNum].sigRing())
+						fireCRO(false);
+					else
+						fireCRO(true);
+				}
+				else if (pp_f || cr_f) {
+					if (PortObj.sis[pNum].available() > 0) {
+						synchronized (PortObj.sis[pNum]) {
+							nob = PortObj.sis[pNum].read(buf);
+							if (d_f)
+								System.err.println(" pr --- nob,buf[0,2]: " + nob + ", " + buf[0] + ", " + buf[2]);
+						}
+					}
+				}
+			} else {
+				nob = linux_f ? 0 : po.rComm(buf);
+				if (d_f && nob > 0)
+					System.err.println(" pr --- nob,buf[]: " + nob + ", " + buf[0] + " " + buf[1] + " " + buf[2] + " " + buf[3]);
+			}
+			if (pp_f || cr_f && crso.m_opCode.length() > 1) {
+				while (pp_f && ppso != null && ppso.m_Freezed) {
+					Thread.sleep(100);
+				}
+				while (cr_f && crso != null && crso.m_Freezed) {
+					Thread.sleep(100);
+				}
+				if (nob == 4)
+					fireSUE(buf);
+				else if (nob == 1) {
+					if ((buf[0] & 0x1) == 0x1)
+						fireCRO(false);
+					else
+						fireCRO(true);
+				} else if (nob > 0)
+					System.err.println(" pr --- data?: " + nob + " = " + new String(buf));
+			}
+			Thread.sleep(50);
+			} catch (Exception e) {
+				StackTraceElement[] stel = e.getStackTrace();
+				System.err.println(" PpRead run error! " + pNum + ": " + e + "\n " + stel[0] + " " + stel[1]);
+			}
+		}
+
+		if (d_f)
+			System.err.println(" pr --- PpRead closing... " + pNum);
+		po.stop(1);
+		if (d_f)
+			System.err.println(" pr --- PpRead closed! " + pNum);
+	}
+}
+//-------------------------------------------------------------------------------------------------
