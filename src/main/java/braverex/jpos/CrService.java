@@ -88,18 +88,18 @@ public class CrService extends DeviceService
     } catch (Exception ee) { System.err.println(" cr --- get(openCode) error!"); }
     if(d_f) System.err.println(" cr --- openCode: "+openCode);
     if(openCode != null && openCode.length()>=1) {
-      if(openCode.equalsIgnoreCase("")) {
-        m_opCode="";
-      } else if(openCode.equalsIgnoreCase("")) {
-        m_opCode="";
-      } else if(openCode.equalsIgnoreCase("")) {
-        m_opCode="";
-      } else if(openCode.equalsIgnoreCase("")) {
-        m_opCode="";
+      if(openCode.equalsIgnoreCase("PP1")) {
+        m_opCode="\u001bp\u0000\u0019\u0032";
+      } else if(openCode.equalsIgnoreCase("PP2")) {
+        m_opCode="\u001bp\u0001\u0019\u0032";
+      } else if(openCode.equalsIgnoreCase("RT1")) {
+        m_opCode="\u0010\u0014\u0001\u0000\u0001";
+      } else if(openCode.equalsIgnoreCase("RT2")) {
+        m_opCode="\u0010\u0014\u0001\u0001\u0001";
       } else {
         m_opCode=openCode;
       }
-    } else { m_opCode=""; }
+    } else { m_opCode="\u0007"; }
 
     if( m_opCode.length()>1) m_ppcr=true;
     else                     m_ppcr=false;
@@ -125,7 +125,7 @@ public class CrService extends DeviceService
     if(!po.m_usb) {
       int tout=0;
       while(rc!=0 && tout<=timeout) {
-        rc=po.wComm("", 1);
+        rc=po.wComm("\u001da\u000f", 1);
         tout+=100;
       } // while
     } else 
@@ -158,7 +158,7 @@ public class CrService extends DeviceService
     if(d_f) System.err.println(" cr --- in release : "+this);
     // BRAVEREX PP CR ---
     if(!po.m_usb) {
-      po.wComm("", 1);
+      po.wComm("\u001da\u0000", 1);
     }
 
     po.stopAll(2);
@@ -181,7 +181,7 @@ public class CrService extends DeviceService
     int  cit=0;int citin=0;
     if(m_ppcr) {
       if(!po.m_usb) {
-          po.wComm("", 1);
+          po.wComm("\u001dr\u0002", 1);
           DeviceService.waitx(500);
       }
     }
@@ -218,7 +218,7 @@ public class CrService extends DeviceService
     }
     int nn=0;
     while(nn < 5 && isCrOpen()) {
-      if(m_text) System.out.print("");
+      if(m_text) System.out.print("\u0007");
       else       Toolkit.getDefaultToolkit().beep();
       DeviceService.waitx(repeatWaitTime);
       nn++;

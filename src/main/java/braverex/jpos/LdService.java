@@ -30,8 +30,8 @@ public class LdService extends DeviceService implements LineDisplayService17{
 	
 	PortObj po;
 	
-	byte[] lang = {};
-	byte[] curoff = {};
+	byte[] lang = {0x1b, 0x74, 0, 0x1b, 0x52, 0};
+	byte[] curoff = {0x1f, 0x43, 0};
 	
 	/**** pd ****/
 	boolean run_f[] = new boolean[32];
@@ -166,17 +166,17 @@ public class LdService extends DeviceService implements LineDisplayService17{
 			throw new JposException(112);
 		}
 	
-		if(send("")!=0) { //Test
+		m_Claimed = true;
+		if(send("\u001b@")!=0) { //Test
 			release();
 			throw new JposException(111);
 		}
-		send("");
+		send("\u000c");
 		send(lang);
 		if(send(curoff)!=0) { //Test
 			release();
 			throw new JposException(111);
 		}
-		m_Claimed = true;
 		
 	} //End_claim
 	
@@ -195,10 +195,10 @@ public class LdService extends DeviceService implements LineDisplayService17{
 		if (!m_Claimed) throw new JposException(103);
 		if (!m_Enabled) throw new JposException(105);
 		
-		if(send("")!=0)
+		if(send("\u001b@")!=0)
 			throw new JposException(111);
 		
-		if(send("")!=0)
+		if(send("\u000c")!=0)
 			throw new JposException(111);
 		
 		if(send(lang)!=0)
@@ -212,7 +212,7 @@ public class LdService extends DeviceService implements LineDisplayService17{
 			DeviceService.waitx(50);
 		}
 		
-		if(send("")!=0)
+		if(send("\u000c")!=0)
 			throw new JposException(111); 
 		
 		
@@ -244,9 +244,9 @@ public class LdService extends DeviceService implements LineDisplayService17{
 		if(d_f)System.err.println(" pd --- Model: "+model);
 		
 		if ( model != null ) {
-			if ( model.equalsIgnoreCase("") )
+			if ( model.equalsIgnoreCase("PD76") )
 				pd76_f = true;
-			else if ( model.equalsIgnoreCase("") )
+			else if ( model.equalsIgnoreCase("PD302") )
 					pd302_f = true;
 		}
 		
@@ -270,7 +270,7 @@ public class LdService extends DeviceService implements LineDisplayService17{
 		if (!m_Claimed) throw new JposException(106); 
 		if (d_f)	 System.err.println(" ld --- in release : "+this);
 		
-		send("");
+		send("\u000c");
 		po.close(3);
 		initvar();
 		if (d_f)
@@ -411,18 +411,18 @@ public class LdService extends DeviceService implements LineDisplayService17{
 		if(pd76_f)
 			return;
 		
-		if(m_DeviceBrightness == 0) { send(""); if(pd302_f)send("");}
+		if(m_DeviceBrightness == 0) { send("\u001fE\u0000"); if(pd302_f)send("");}
 		m_DeviceBrightness = rate;
 		
-		if( rate == 0) { send("");
+		if( rate == 0) { send("\u001fE\u00ff");
 		}
-		else if( rate == 1 || ( rate > 4 && rate <= 25)) {send("");
+		else if( rate == 1 || ( rate > 4 && rate <= 25)) {send("\u001fX\u0001");
 		}
-		else if( rate == 2 || ( rate > 25 && rate <= 50)) {send("");
+		else if( rate == 2 || ( rate > 25 && rate <= 50)) {send("\u001fX\u0002");
 		}
-		else if( rate == 3 || ( rate > 50 && rate <= 75)) {send("");
+		else if( rate == 3 || ( rate > 50 && rate <= 75)) {send("\u001fX\u0003");
 			}
-		else send("");
+		else send("\u001fX\u0004");
 	}
 	
 	public int getDeviceColumns( ) throws JposException { return m_Columns;	} 
@@ -458,7 +458,7 @@ public class LdService extends DeviceService implements LineDisplayService17{
 			if(!m_Enabled)
 				throw new JposException(105);
 			
-			if(send("")!=0)
+			if(send("\u000c")!=0)
 				throw new JposException(111);
 			
 			m_CursorColumn = m_CursorRow = 0;
@@ -474,8 +474,8 @@ public class LdService extends DeviceService implements LineDisplayService17{
 		
 		int x;
 		int length;
-		byte[] cx = {};
-		byte[] cy = {};
+		byte[] cx = {0, 0, 0, 0, 0};
+		byte[] cy = {0, 0, 0, 0, 0};
 		
 		
 		
@@ -501,11 +501,11 @@ public class LdService extends DeviceService implements LineDisplayService17{
 	if(m_DeviceBrightness != 0) {
 		// 1 = blink, 0 = normal
 		if(attr == 1) {		
-			if(send("")!=0)
+			if(send("\u001fE\u0014")!=0)
 				throw new JposException(111);	
 		}
 		else if(attr == 0) {	
-			if(send("")!=0)
+			if(send("\u001fE\u0000")!=0)
 				throw new JposException(111);		
 					if(pd302_f)
 						send("");
@@ -515,7 +515,7 @@ public class LdService extends DeviceService implements LineDisplayService17{
 	if(send(curoff)!=0)
 		throw new JposException(111);
 				
-	String panasert ="";
+	String panasert ="\u001f$";
 			if(pd76_f) {
 				panasert =panasert+ (char)(m_CursorColumn);
 				panasert =panasert+ (char)(m_CursorRow);
@@ -614,7 +614,7 @@ public class LdService extends DeviceService implements LineDisplayService17{
 			 return;
 		 
 		  m_BlinkRate = bx = value;
-		  send(("")+(char)bx);
+		  send(("\u001fE")+(char)bx);
 		  if(bx == 0){
 			  if(pd302_f)send("");
 		  }

@@ -109,7 +109,7 @@ public class MrService extends DeviceService implements MSRService17
 		m_Enabled	= false;
 		m_Freezed	= false;
 		m_Health	= "Good!";
-		m_ResultCode	= JposConst.JPOSERR_NOTCLAIMED;
+		m_ResultCode	= JposConst.JPOS_E_NOTCLAIMED;
 		m_ResultCodeExtended = 0;
 		m_State		= JposConst.JPOS_S_IDLE;
 		m_ErrorLevel	= 0;
@@ -622,7 +622,7 @@ public class MrService extends DeviceService implements MSRService17
 		if (d_f) System.err.println(" mr --- in claim : "+this);
 		// check open status
 		if (! m_Opened) {
-			throw new JposException(JposConst.JPOSERR_CLOSED);
+			throw new JposException(JposConst.JPOS_E_CLOSED);
 		}
 		// A second claim returns without building a new port object, so the existing one stays in
 		// use.
@@ -654,13 +654,13 @@ public class MrService extends DeviceService implements MSRService17
 		m_CheckHealthText = "External Helath Check: Not Complete";
 
 		// check open
-		if ( !m_Opened ) throw new JposException(JposConst.JPOSERR_CLOSED);
+		if ( !m_Opened ) throw new JposException(JposConst.JPOS_E_CLOSED);
 
 		// check claimed
-		if ( !m_Claimed ) throw new JposException(JposConst.JPOSERR_NOTCLAIMED);
+		if ( !m_Claimed ) throw new JposException(JposConst.JPOS_E_NOTCLAIMED);
 
 		// check enabled
-		if ( !m_Enabled ) throw new JposException(JposConst.JPOSERR_DISABLED);
+		if ( !m_Enabled ) throw new JposException(JposConst.JPOS_E_DISABLED);
 
 		m_CheckHealthText = "External Health Check: Complete";
 	}
@@ -714,7 +714,7 @@ public class MrService extends DeviceService implements MSRService17
 	//release
 	public void release() throws JposException {
 		if (!m_Claimed) {
-			throw new JposException(JposConst.JPOSERR_ILLEGAL);
+			throw new JposException(JposConst.JPOS_E_ILLEGAL);
 		}
 		if (d_f) System.err.println(" mr --- in release : "+this);
 

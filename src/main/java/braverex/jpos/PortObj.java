@@ -51,7 +51,7 @@ class PortObj implements AWTEventListener {
     static SerOutputStream[] sos;
 	
     static {
-		System.loadLibrary("");
+		System.loadLibrary("brjpos");
 		sPort = new SerialPort[PORTNUM];
 		pPort = new ParallelPort[PORTNUM];
 		oStream = new OutputStream[PORTNUM];
@@ -175,13 +175,13 @@ class PortObj implements AWTEventListener {
 		gsn_g = true;
 		gsn_f = false;
 		//
-		if (m_baud.equals(""))
+		if (m_baud.equals("9600"))
 			m_baudrate = 7;
-		else if (m_baud.equals(""))
+		else if (m_baud.equals("4800"))
 			m_baudrate = 6;
-		else if (m_baud.equals(""))
+		else if (m_baud.equals("38400"))
 			m_baudrate = 9;
-		else if (m_baud.equals(""))
+		else if (m_baud.equals("115200"))
 			m_baudrate = 11;
 		else
 			m_baudrate = 8;
@@ -366,63 +366,63 @@ class PortObj implements AWTEventListener {
 	 */
 	int getPnum(String port) {
 		int n;
-		if (!port.equalsIgnoreCase("")
-				&& !port.equalsIgnoreCase("")
-				&& !port.equalsIgnoreCase("")) {
-			if (!port.equalsIgnoreCase("")
-					&& !port.equalsIgnoreCase("")
-					&& !port.equalsIgnoreCase("")) {
-				if (!port.equalsIgnoreCase("")
-						&& !port.equalsIgnoreCase("")
-						&& !port.equalsIgnoreCase("")) {
-					if (!port.equalsIgnoreCase("")
-							&& !port.equalsIgnoreCase("")
-							&& !port.equalsIgnoreCase("")) {
-						if (!port.equalsIgnoreCase("")
-								&& !port.equalsIgnoreCase("")
-								&& !port.equalsIgnoreCase("")) {
-							if (!port.equalsIgnoreCase("")
-									&& !port.equalsIgnoreCase("")
-									&& !port.equalsIgnoreCase("")) {
-								if (!port.equalsIgnoreCase("")
-										&& !port.equalsIgnoreCase("")
-										&& !port.equalsIgnoreCase("")) {
-									if (!port.equalsIgnoreCase("")
-											&& !port.equalsIgnoreCase("")
-											&& !port.equalsIgnoreCase("")) {
-										if (!port.equalsIgnoreCase("")
-												&& !port.equalsIgnoreCase("")
-												&& !port.equalsIgnoreCase("")) {
-											if (!port.equalsIgnoreCase("")
-													&& !port.equalsIgnoreCase("")
-													&& !port.equalsIgnoreCase("")) {
-												if (!port.equalsIgnoreCase("")
-														&& !port.equalsIgnoreCase("")
-														&& !port.equalsIgnoreCase("")) {
-													if (!port.equalsIgnoreCase("")
-															&& !port.equalsIgnoreCase("")
-															&& !port.equalsIgnoreCase("")) {
-														if (!port.equalsIgnoreCase("")
-																&& !port.equalsIgnoreCase("")
-																&& !port.equalsIgnoreCase("")) {
-															if (!port.equalsIgnoreCase("")
-																	&& !port.equalsIgnoreCase("")
-																	&& !port.equalsIgnoreCase("")) {
-																if (!port.equalsIgnoreCase("")
-																		&& !port.equalsIgnoreCase("")
-																		&& !port.equalsIgnoreCase("")) {
-																	if (!port.equalsIgnoreCase("")
-																			&& !port.equalsIgnoreCase("")
-																			&& !port.equalsIgnoreCase("")) {
-																		if (!port.equalsIgnoreCase("")
-																				&& !port.equalsIgnoreCase("")
-																				&& !port.equalsIgnoreCase("")) {
-																			if (!port.equalsIgnoreCase("")
-																					&& !port.equalsIgnoreCase("")) {
-																				if (!port.equalsIgnoreCase("")
-																						&& !port.equalsIgnoreCase("")) {
-																					if (!port.equalsIgnoreCase("")
-																							&& !port.equalsIgnoreCase("")) {
+		if (!port.equalsIgnoreCase("COM1")
+				&& !port.equalsIgnoreCase("/dev/ttyS0")
+				&& !port.equalsIgnoreCase("/dev/ttyUSB0")) {
+			if (!port.equalsIgnoreCase("COM2")
+					&& !port.equalsIgnoreCase("/dev/ttyS1")
+					&& !port.equalsIgnoreCase("/dev/ttyUSB1")) {
+				if (!port.equalsIgnoreCase("COM3")
+						&& !port.equalsIgnoreCase("/dev/ttyS2")
+						&& !port.equalsIgnoreCase("/dev/ttyUSB2")) {
+					if (!port.equalsIgnoreCase("COM4")
+							&& !port.equalsIgnoreCase("/dev/ttyS3")
+							&& !port.equalsIgnoreCase("/dev/ttyUSB3")) {
+						if (!port.equalsIgnoreCase("COM5")
+								&& !port.equalsIgnoreCase("/dev/ttyS4")
+								&& !port.equalsIgnoreCase("/dev/ttyUSB4")) {
+							if (!port.equalsIgnoreCase("COM6")
+									&& !port.equalsIgnoreCase("/dev/ttyS5")
+									&& !port.equalsIgnoreCase("/dev/ttyUSB5")) {
+								if (!port.equalsIgnoreCase("COM7")
+										&& !port.equalsIgnoreCase("/dev/ttyS6")
+										&& !port.equalsIgnoreCase("/dev/ttyUSB6")) {
+									if (!port.equalsIgnoreCase("COM8")
+											&& !port.equalsIgnoreCase("/dev/ttyS7")
+											&& !port.equalsIgnoreCase("/dev/ttyUSB7")) {
+										if (!port.equalsIgnoreCase("COM9")
+												&& !port.equalsIgnoreCase("/dev/ttyS8")
+												&& !port.equalsIgnoreCase("/dev/ttyUSB8")) {
+											if (!port.equalsIgnoreCase("COM10")
+													&& !port.equalsIgnoreCase("/dev/ttyS9")
+													&& !port.equalsIgnoreCase("/dev/ttyUSB9")) {
+												if (!port.equalsIgnoreCase("COM11")
+														&& !port.equalsIgnoreCase("/dev/ttyS10")
+														&& !port.equalsIgnoreCase("/dev/ttyUSB10")) {
+													if (!port.equalsIgnoreCase("COM12")
+															&& !port.equalsIgnoreCase("/dev/ttyS11")
+															&& !port.equalsIgnoreCase("/dev/ttyUSB11")) {
+														if (!port.equalsIgnoreCase("COM13")
+																&& !port.equalsIgnoreCase("/dev/ttyS12")
+																&& !port.equalsIgnoreCase("/dev/ttyUSB12")) {
+															if (!port.equalsIgnoreCase("COM14")
+																	&& !port.equalsIgnoreCase("/dev/ttyS13")
+																	&& !port.equalsIgnoreCase("/dev/ttyUSB13")) {
+																if (!port.equalsIgnoreCase("COM15")
+																		&& !port.equalsIgnoreCase("/dev/ttyS14")
+																		&& !port.equalsIgnoreCase("/dev/ttyUSB14")) {
+																	if (!port.equalsIgnoreCase("COM16")
+																			&& !port.equalsIgnoreCase("/dev/ttyS15")
+																			&& !port.equalsIgnoreCase("/dev/ttyUSB15")) {
+																		if (!port.equalsIgnoreCase("COM17")
+																				&& !port.equalsIgnoreCase("/dev/ttyS16")
+																				&& !port.equalsIgnoreCase("/dev/ttyUSB16")) {
+																			if (!port.equalsIgnoreCase("LPT1")
+																					&& !port.equalsIgnoreCase("/dev/lp0")) {
+																				if (!port.equalsIgnoreCase("LPT2")
+																						&& !port.equalsIgnoreCase("/dev/lp1")) {
+																					if (!port.equalsIgnoreCase("LPT3")
+																							&& !port.equalsIgnoreCase("/dev/lp2")) {
 																						if (port.equalsIgnoreCase("USB")) {
 																							if (crso == null)
 																								n = 52;
