@@ -82,7 +82,9 @@ public class SerialPortLocal {
 		return cfg.handshake;
 	}
 
-	public void close() {
+	/* jSerialComm's close discards what the device has not read yet: give the last write time to get there */
+	public void close() throws InterruptedException {
+		Thread.sleep(50);
 		port.closePort();
 	}
 }
