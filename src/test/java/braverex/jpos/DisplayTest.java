@@ -37,6 +37,14 @@ class DisplayTest {
             device.expect(CLEAR);
             display.setDeviceBrightness(30);
             device.expect("\u001fX\u0002");
+            display.setDeviceBrightness(0);
+            device.expect("\u001fE\u00ff");
+            display.setDeviceBrightness(100);
+            device.expect("\u001fE\u0000\u001fX\u0004");
+            display.setBlinkRate(5);
+            device.expect("\u001fE\u0005");
+            display.displayText("B", LineDisplayConst.DISP_DT_BLINK);
+            device.expect("\u001fE\u0014");
             display.setCharacterSet(850);
             display.displayText("A", LineDisplayConst.DISP_DT_NORMAL);
             device.expect("\u001bt\u0002\u001bR\u0000");
