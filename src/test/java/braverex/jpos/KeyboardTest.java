@@ -50,7 +50,6 @@ class KeyboardTest {
             window.dispose();
     }
 
-    /** keys follow each other within 150 ms, as from a reader */
     static void xdotool(String... args) throws Exception {
         String[] cmd = new String[args.length + 1];
         cmd[0] = "xdotool";
@@ -58,9 +57,9 @@ class KeyboardTest {
         new ProcessBuilder(cmd).inheritIO().start().waitFor();
     }
 
+    /** the keys and Enter, each within 150 ms of the last as from a reader: one xdotool types them all */
     static void type(String keys) throws Exception {
-        xdotool("type", "--delay", "30", keys);
-        xdotool("key", "Return");
+        xdotool("type", "--delay", "30", keys + "\n");
     }
 
     @Test
@@ -107,8 +106,7 @@ class KeyboardTest {
     void keyboardScannerAfterF12() throws Exception {
         Scanner scanner = ScannerTest.claim("KbScanner", true);
         BlockingQueue<String> scans = ScannerTest.listen(scanner);
-        xdotool("key", "F12");
-        type("A12345");
+        xdotool("key", "F12", "type", "--delay", "30", "A12345\n");
         assertEquals("A12345|12345|101", scans.poll(10, TimeUnit.SECONDS));
         scanner.close();
     }
