@@ -109,9 +109,13 @@ JNIEXPORT jlong JNICALL Java_braverex_jpos_PortObj_closeUSBpd(JNIEnv *env, jobje
 	return close_usb(&pd_fd);
 }
 
-/* the display's bytes: 0 when all are written; len is not used, the whole array goes */
+/* the display's first len bytes: 0 when all are written */
 JNIEXPORT jlong JNICALL Java_braverex_jpos_PortObj_sendu(JNIEnv *env, jobject o, jbyteArray b, jlong len) {
-	return write_array(env, pd_fd, b) < 0 ? 1 : 0;
+	jsize n = (*env)->GetArrayLength(env, b);
+	jbyte *p = (*env)->GetByteArrayElements(env, b, NULL);
+	int rc = write_all(pd_fd, p, len < n ? (jsize)len : n);
+	(*env)->ReleaseByteArrayElements(env, b, p, JNI_ABORT);
+	return rc < 0 ? 1 : 0;
 }
 
 /* the drawer number, as one byte: 0 when written */

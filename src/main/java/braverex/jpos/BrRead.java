@@ -124,7 +124,7 @@ class BrRead extends Object implements Runnable
                     {
                         // The inner loop stops at CR (0x0D), which is kept as the last byte, or
                         // after 30 bytes, so only buf[0..29] is ever filled; a read that returns
-                        // no byte is simply tried again.
+                        // no byte is simply tried again, and the end of the stream ends it.
                         idx=0;   //buf idx
                         b[0]=0;
                         //Read up to CR
@@ -136,10 +136,12 @@ class BrRead extends Object implements Runnable
                                 buf[idx]=b[0];
                                 idx++;
                             }
+                            else if( nn0<0 )
+                                break;
                         }
                         nob=idx;
                         if( d_f )
-                            System.err.println(" r --- nob,buf[]: "+nob+", "+buf[0]+" "+buf[1]+" "+buf[nob-2]+" "+buf[nob-1]);
+                            System.err.println(" r --- nob,buf[]: "+nob+", "+buf[0]+" "+buf[1]+" "+buf[Math.max(nob-2,0)]+" "+buf[Math.max(nob-1,0)]);
                     }
                 }
 
@@ -162,9 +164,12 @@ class BrRead extends Object implements Runnable
           }
           catch(Exception e)
           {
-            // Any exception is logged, and the loop goes on with its next pass.
+            // Any exception is logged and marks the reader in error, and the loop goes on with its
+            // next pass.
+            m_error=true;
             StackTraceElement[] ste0 = e.getStackTrace();
-            System.err.println(" BrRead run error! "+pNum+": "+e+"\n "+ste0[0]+" "+ste0[1]);
+            System.err.println(" BrRead run error! "+pNum+": "+e+"\n "+(ste0.length>1 ? ste0[0]+" "+ste0[1] : ""));
+            DeviceService.waitx(10);
           }
         }
         //

@@ -79,15 +79,15 @@ public class BrService extends DeviceService implements ScannerService17
     	/**
     	 * Builds the label by deleting the code-ID prefix from kbuf: normally one char, and in
     	 * m_cd3830 mode two chars when the data starts with "FF" or "R". For example, "FF123" and
-    	 * "F123" both give "123". It needs at least two chars, since charAt(1) throws otherwise,
-    	 * and must run after m_ScanData is taken, as getQue does.
+    	 * "F123" both give "123". It must run after m_ScanData is taken, as getQue does.
     	 */
     	byte[] getDataLabel()
    	{
             char ch1 = (char)0;
             char ch2 = (char)0;
             ch1=kbuf.charAt(0);
-            ch2=kbuf.charAt(1);
+            if( kbuf.length()>1 )
+                ch2=kbuf.charAt(1);
             if( !m_cd3830 )
 		return (kbuf.deleteCharAt(0).toString()).getBytes();
             StringBuffer kb = kbuf.deleteCharAt(0);
@@ -103,11 +103,12 @@ public class BrService extends DeviceService implements ScannerService17
 	boolean isCodeId()
         {
             // In the default mode any leading letter counts as a code ID. In m_cd3830 mode the
-            // symbols * % # & @ count as well. Like getDataLabel, it needs two chars.
+            // symbols * % # & @ count as well.
             char ch1 = (char)0;
             char ch2 = (char)0;
             ch1=kbuf.charAt(0);
-            ch2=kbuf.charAt(1);
+            if( kbuf.length()>1 )
+                ch2=kbuf.charAt(1);
             if( d_f )
                 System.err.println(" ch1="+ch1+", ch2="+ch2);
             if( !m_cd3830 )
@@ -138,7 +139,8 @@ public class BrService extends DeviceService implements ScannerService17
             char ch1 = (char)0;
             char ch2 = (char)0;
             ch1=kbuf.charAt(0);
-            ch2=kbuf.charAt(1);
+            if( kbuf.length()>1 )
+                ch2=kbuf.charAt(1);
             sdtidx=ch1-'A';
             if( sdtidx>20 || sdtidx<0 )
                 sdtidx=20;
@@ -171,7 +173,7 @@ public class BrService extends DeviceService implements ScannerService17
 	
     /**
      * Resets the properties after open and release, including m_Claimed, m_Enabled, knob and
-     * m_DataCount, but leaves qStart and qEnd unchanged.
+     * m_DataCount, and empties the queue.
      */
     void initvar()
     {
@@ -182,6 +184,8 @@ public class BrService extends DeviceService implements ScannerService17
     	m_ResultCode = 103;
     	m_ResultCodeExtended = 0;
     	m_DataCount = 0;
+    	qStart = 0;
+    	qEnd = 0;
     	m_State = 2;
     	m_ScanData = new byte[0];
     	m_ScanDataLabel = new byte[0];
@@ -207,7 +211,7 @@ public class BrService extends DeviceService implements ScannerService17
     {
 	if( d_f )
 	    System.err.println(" br --- addQue in: "+kkk+", "+qEnd);
-	qBuf[qEnd].delete(0,BLMT-1);
+	qBuf[qEnd].setLength(0);
 	qBuf[qEnd].append(kkk.toString().toUpperCase());
 	qEnd++;
     	m_DataCount++;
@@ -266,10 +270,15 @@ public class BrService extends DeviceService implements ScannerService17
 	if( m_DecodeData==true )
 	{
             if( isCodeId() )
+            {
                 m_ScanDataType = getCodeId();
+                m_ScanDataLabel = getDataLabel();
+            }
             else
+            {
                 m_ScanDataType=0;
-            m_ScanDataLabel = getDataLabel();
+                m_ScanDataLabel = m_ScanData;
+            }
 	}
 	else
 	{
@@ -450,7 +459,10 @@ public class BrService extends DeviceService implements ScannerService17
             //Start Barcode reader
     	    po.startBR(this);
     	    if( po.error() )
+    	    {
+    		po.close( 4 );
     		throw new JposException( 111 );
+    	    }
     	}
     	m_Claimed = true;
     }

@@ -78,6 +78,11 @@ class CrRead implements Runnable
 
     void setsvo(PpService o0, CrService o1)
     {
+	if( o0!=null )
+        {
+	    ppso = o0;
+	    pp_f = true;
+        }
 	if( o1!=null )
         {
 	    crso = o1;
@@ -251,7 +256,8 @@ class CrRead implements Runnable
           catch(Exception e)
           {
             StackTraceElement[] ste0 = e.getStackTrace();
-            System.err.println(" CrRead run error! "+pNum+": "+e+"\n "+ste0[0]+" "+ste0[1]);
+            System.err.println(" CrRead run error! "+pNum+": "+e+"\n "+(ste0.length>1 ? ste0[0]+" "+ste0[1] : ""));
+            DeviceService.waitx(200);
           }
         }
         

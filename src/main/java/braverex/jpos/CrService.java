@@ -124,7 +124,7 @@ public class CrService extends DeviceService
     po.startAll();  // DeviceService
     if(!po.m_usb) {
       int tout=0;
-      while(rc!=0 && tout<=timeout) {
+      while(rc!=0 && (tout<=timeout || timeout==JposConst.JPOS_FOREVER)) {
         rc=po.wComm("\u001da\u000f", 1);
         tout+=100;
       } // while
@@ -179,7 +179,7 @@ public class CrService extends DeviceService
   boolean isCrOpen() {
     byte ibuf[]=new byte[4];
     int  cit=0;int citin=0;
-    if(m_ppcr) {
+    if(m_ppcr && m_Claimed) {
       if(!po.m_usb) {
           po.wComm("\u001dr\u0002", 1);
           DeviceService.waitx(500);
@@ -201,8 +201,11 @@ public class CrService extends DeviceService
   public void openDrawer() throws JposException {
     int rc;
     if(d_f) System.err.println(" cr --- openDrawer: "+m_opCode);
+    if(!m_Claimed) throw new JposException(JposConst.JPOS_E_NOTCLAIMED);
     if(po.m_usb) {
-      rc=(int)po.openUsbDrawer((long)Long.parseLong(m_opCode));
+      try {
+        rc=(int)po.openUsbDrawer((long)Long.parseLong(m_opCode));
+      } catch (NumberFormatException ne) { rc=1; }
     } else {
       rc=po.wComm(m_opCode, 1);
     }
@@ -211,10 +214,10 @@ public class CrService extends DeviceService
 
   public void waitForDrawerClose(int beepTime, int beepFrequency,
    int beepDuration, int repeatWaitTime)   throws JposException {
-    int tout=0;
-    while(tout < beepTime) {
+    long t0=System.currentTimeMillis();
+    while(System.currentTimeMillis()-t0 < beepTime) {
       if(!isCrOpen()) return;
-      tout+=200;
+      DeviceService.waitx(200);
     }
     int nn=0;
     while(nn < 5 && isCrOpen()) {

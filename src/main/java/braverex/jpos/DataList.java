@@ -88,7 +88,7 @@ class DataList {
   } // getID
 
   public synchronized int getOID() {
-    if(id.size()>0) {
+    if(idx<id.size()) {
       return ((Integer)id.get(idx)).intValue();
     }
     return 0;

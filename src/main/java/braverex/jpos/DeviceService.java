@@ -344,11 +344,11 @@ public abstract class DeviceService implements BaseService, JposServiceInstance 
         else
             m_sleep = 800;
 
-        // The language flags are cleared so that a reopen does not keep an earlier language; eu_f
-        // is not cleared here, so it can stay set from an earlier open.
+        // The language flags are cleared so that a reopen does not keep an earlier language.
         jp_f = false;
         ko_f = false;
         ar_f = false;
+        eu_f = false;
         try {
             s = (String)jposEntry.getPropertyValue("Language");
         } catch (Exception e) {

@@ -122,6 +122,7 @@ public class MrService extends DeviceService implements MSRService17
 		
 		m_ParseDecodeData = true;
 		m_DecodeData = true;
+		m_TracksToRead = 7;	// tracks 1, 2 and 3
 	}
 
 	/**
@@ -197,9 +198,8 @@ public class MrService extends DeviceService implements MSRService17
 		DataCnt = sb.length();
 		if (d_f) System.err.println(" DataCnt="+DataCnt);
 		if (d_f) System.err.println(" MsrData="+sb);
-		// Empty input returns while the state is still busy and leaves the previous track data in
-		// place.
-		if (DataCnt < 1) return 0;
+		// Empty input returns to idle and leaves the previous track data in place.
+		if (DataCnt < 1) { m_State = JposConst.JPOS_S_IDLE; return 0; }
 
 		z = 0;
 		int tn;
@@ -230,6 +230,8 @@ public class MrService extends DeviceService implements MSRService17
 		m_Surname = "";
 		m_Suffix = "";
 		m_ServiceCode = "";
+		m_Track1DiscretionaryData = new byte[0];
+		m_Track2DiscretionaryData = new byte[0];
 
 		// parse tracks to get other attributes
 		if (m_ParseDecodeData) ParseData();
@@ -310,18 +312,14 @@ public class MrService extends DeviceService implements MSRService17
 			if (d_f) System.err.println(" mr --- tt="+tt+", "+(int)tt);
 			if (tt ==  lc) {
 				if (!m_TransmitSentinels) {
-					// With sentinels off, the start sentinel is zeroed and skipped so it never
-					// lands in the track data.
-					sb.setCharAt(k, (char)0);
+					// With sentinels off, the start sentinel is skipped so it never lands in the
+					// track data.
 					k += 1;
 				}
 				// got the track data
 				for (int i = k; i < DataCnt; i++) {
 					char pc = sb.charAt(i);
 					if (pc != 0x00) {
-						// Every character taken into this track is zeroed in the shared buffer, so
-						// later getTrack calls cannot match it again.
-						sb.setCharAt(i, (char)0);
 						char tc;
 						if (jp_f)
 						tc = trans2(pc);
@@ -331,6 +329,10 @@ public class MrService extends DeviceService implements MSRService17
 						tc = trans1(pc);
 						if (tc == ec) {
 							end_f = true;
+							// Once the end sentinel is found, the track and its start sentinel are
+							// zeroed in the shared buffer, so later getTrack calls cannot match them.
+							for (int j = m_TransmitSentinels ? k : k - 1; j <= i; j++)
+								sb.setCharAt(j, (char)0);
 							if (m_TransmitSentinels) {
 								ss.append(tc);
 							}
@@ -380,7 +382,7 @@ public class MrService extends DeviceService implements MSRService17
 		if (d_f) System.err.println(" tk1: "+new String(m_Track1Data)+", "+m_Track1Data.length);
 		if (d_f) System.err.println(" tk2: "+new String(m_Track2Data)+", "+m_Track2Data.length);
 		/* Track1 handler */
-		if (m_Track1Data != null && m_Track1Data.length > 0) {
+		track1: if (m_Track1Data != null && m_Track1Data.length > 0) {
 			// convert m_Track1Data into strings
 			StringBuffer sb = new StringBuffer(new String(m_Track1Data));
 			int z = sb.length();
@@ -402,7 +404,7 @@ public class MrService extends DeviceService implements MSRService17
 					i+=1;
 					break;
 				}
-				if (i >= z) return 1;
+				if (i >= z) break track1;
 			} else {
 				i = k;
 			}
@@ -417,9 +419,9 @@ public class MrService extends DeviceService implements MSRService17
 				i+=1;
 				aj++;
 			}
-			// Each early return leaves later fields at the empty strings set in allTracks, and the
-			// discretionary data from the previous swipe.
-			if (i >= z) return 2;
+			// Each early exit leaves later fields at the empty values set in allTracks, and goes on
+			// to track 2.
+			if (i >= z) break track1;
 
 			if (abuf.length() > 0) m_Surname = abuf.toString();
 
@@ -435,7 +437,7 @@ public class MrService extends DeviceService implements MSRService17
 					i+=1;
 					aj++;
 				}
-				if (i >= z) return 3;
+				if (i >= z) break track1;
 			}
 			if (sbuf.length() > 0) m_FirstName = sbuf.toString();
 
@@ -451,7 +453,7 @@ public class MrService extends DeviceService implements MSRService17
 					i+=1;
 					aj++;
 				}
-				if (i >= z) return 4;
+				if (i >= z) break track1;
 			}
 			if (fbuf.length() > 0) m_Title = fbuf.toString();
 

@@ -1162,7 +1162,7 @@ class PortObj implements AWTEventListener {
 			return 1;
 		//
 		if (m_usb && crso == null)
-			return (int)sendu(stx.getBytes(), 0);
+			return (int)sendu(stx.getBytes(), stx.getBytes().length);
 		//
 		if (pNum < 1)
 			return 9;

@@ -213,7 +213,7 @@ class PpRead implements Runnable {
 					else
 						fireCRO(true);
 				}
-				else if (pp_f || cr_f) {
+				if (pp_f || cr_f && crso.m_opCode.length() > 1) {
 					if (PortObj.sis[pNum].available() > 0) {
 						synchronized (PortObj.sis[pNum]) {
 							nob = PortObj.sis[pNum].read(buf);
@@ -247,7 +247,8 @@ class PpRead implements Runnable {
 			Thread.sleep(50);
 			} catch (Exception e) {
 				StackTraceElement[] stel = e.getStackTrace();
-				System.err.println(" PpRead run error! " + pNum + ": " + e + "\n " + stel[0] + " " + stel[1]);
+				System.err.println(" PpRead run error! " + pNum + ": " + e + "\n " + (stel.length > 1 ? stel[0] + " " + stel[1] : ""));
+				DeviceService.waitx(50);
 			}
 		}
 

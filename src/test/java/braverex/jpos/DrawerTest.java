@@ -25,9 +25,13 @@ class DrawerTest {
     BlockingQueue<Integer> events = new LinkedBlockingQueue<>();
 
     void claim(String name) throws JposException {
+        claim(name, 1000);
+    }
+
+    void claim(String name, int timeout) throws JposException {
         drawer.open(name);
         drawer.addStatusUpdateListener(e -> events.add(e.getStatus()));
-        drawer.claim(1000);
+        drawer.claim(timeout);
         drawer.setDeviceEnabled(true);
     }
 
@@ -93,7 +97,7 @@ class DrawerTest {
     void drawerOnItsOwnSerialLineReadsTheRingLine() throws Exception {
         try (Device device = new Device("COM1")) {
             device.lines("DSR RI");
-            claim("DrawerBel");
+            claim("DrawerBel", JposConst.JPOS_FOREVER);
             device.expect(GS_A_ON);
             drawer.openDrawer();
             device.expect("\u0007");

@@ -78,7 +78,6 @@ class KeyboardTest {
         });
         msr.open("MSR");
         msr.claim(1000);
-        msr.setTracksToRead(7);
         msr.setDataEventEnabled(true);
         msr.setDeviceEnabled(true);
 
@@ -95,6 +94,14 @@ class KeyboardTest {
 
         type(";4111111111111111=25121015432");     // no end sentinel
         assertEquals("||||||", swipes.poll(10, TimeUnit.SECONDS));
+
+        type("%B4111111111111111?;4111111111111111=25121015432?");     // no name in track 1
+        assertEquals("B4111111111111111|4111111111111111=25121015432|4111111111111111|2512|101||",
+                swipes.poll(10, TimeUnit.SECONDS));
+
+        msr.setTracksToRead(15);                    // track 4 ends at ';', which this card lacks
+        type("%B4111111111111111^DOE/JOHN^2512101123456?");
+        assertEquals("B4111111111111111^DOE/JOHN^2512101123456|||2512|101|DOE|JOHN", swipes.poll(10, TimeUnit.SECONDS));
 
         msr.setDeviceEnabled(false);
         type(SWIPE);

@@ -49,6 +49,10 @@ class ScannerTest {
             assertEquals("A12345|12345|101", scans.poll(5, TimeUnit.SECONDS));
             device.send('B', '9', '8', '\r');
             assertEquals("B98|98|102", scans.poll(5, TimeUnit.SECONDS));
+            device.send('1', '2', '3', '\r');           // no code ID: the label is the whole scan
+            assertEquals("123|123|0", scans.poll(5, TimeUnit.SECONDS));
+            device.send('5', '\r');
+            assertEquals("5|5|0", scans.poll(5, TimeUnit.SECONDS));
             scanner.close();
 
             scanner = claim("ScannerCD3830", true);
