@@ -43,13 +43,13 @@ static int write_all(int fd, const jbyte *b, jsize len) {
 	return done;
 }
 
-/* bytes of a Java array written whole; the count, or -1 */
-static int write_array(JNIEnv *env, int fd, jbyteArray b) {
-	jsize len = (*env)->GetArrayLength(env, b);
+/* the first len bytes of a Java array (all of it when it is shorter) written whole; the count, or -1 */
+static int write_array(JNIEnv *env, int fd, jbyteArray b, jlong len) {
+	jsize n = (*env)->GetArrayLength(env, b);
 	jbyte *p = (*env)->GetByteArrayElements(env, b, NULL);
-	int n = write_all(fd, p, len);
+	int rc = write_all(fd, p, len < n ? (jsize)len : n);
 	(*env)->ReleaseByteArrayElements(env, b, p, JNI_ABORT);
-	return n;
+	return rc;
 }
 
 /* what has come, without waiting: the count, 0 when nothing came */
@@ -78,7 +78,7 @@ JNIEXPORT jlong JNICALL Java_braverex_jpos_PortObj_readLpt(JNIEnv *env, jobject 
 }
 
 JNIEXPORT jlong JNICALL Java_braverex_jpos_PortObj_writeLpt(JNIEnv *env, jobject o, jlong h, jbyteArray b) {
-	return write_array(env, (int)h, b);
+	return write_array(env, (int)h, b, (*env)->GetArrayLength(env, b));
 }
 
 static jlong open_usb(JNIEnv *env, int *fd) {
@@ -111,11 +111,7 @@ JNIEXPORT jlong JNICALL Java_braverex_jpos_PortObj_closeUSBpd(JNIEnv *env, jobje
 
 /* the display's first len bytes: 0 when all are written */
 JNIEXPORT jlong JNICALL Java_braverex_jpos_PortObj_sendu(JNIEnv *env, jobject o, jbyteArray b, jlong len) {
-	jsize n = (*env)->GetArrayLength(env, b);
-	jbyte *p = (*env)->GetByteArrayElements(env, b, NULL);
-	int rc = write_all(pd_fd, p, len < n ? (jsize)len : n);
-	(*env)->ReleaseByteArrayElements(env, b, p, JNI_ABORT);
-	return rc < 0 ? 1 : 0;
+	return write_array(env, pd_fd, b, len) < 0 ? 1 : 0;
 }
 
 /* the drawer number, as one byte: 0 when written */
