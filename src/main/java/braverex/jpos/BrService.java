@@ -9,6 +9,7 @@
  */
 package braverex.jpos;
 
+import jpos.JposConst;
 import jpos.JposException;
 import jpos.services.EventCallbacks;
 import jpos.services.ScannerService17;
@@ -181,12 +182,12 @@ public class BrService extends DeviceService implements ScannerService17
     	m_Enabled = false;
     	m_Freezed = false;
     	m_Health  = new String("Good!");
-    	m_ResultCode = 103;
+    	m_ResultCode = JposConst.JPOS_E_NOTCLAIMED;
     	m_ResultCodeExtended = 0;
     	m_DataCount = 0;
     	qStart = 0;
     	qEnd = 0;
-    	m_State = 2;
+    	m_State = JposConst.JPOS_S_IDLE;
     	m_ScanData = new byte[0];
     	m_ScanDataLabel = new byte[0];
     	m_ScanDataType = 0;
@@ -441,7 +442,7 @@ public class BrService extends DeviceService implements ScannerService17
     	if( d_f )
 	    System.err.println(" br --- in claim : "+this+", "+m_port);
     	if( m_Opened==false )
-		throw new JposException( 101 );
+		throw new JposException( JposConst.JPOS_E_CLOSED );
     	if( m_Claimed==true )
     		return;
 	po = new PortObj(null,null,m_port,m_baud,m_mode);
@@ -453,7 +454,7 @@ public class BrService extends DeviceService implements ScannerService17
 	{
     	    po.open( 4 );
     	    if( po.error() )
-    		throw new JposException( 112 );
+    		throw new JposException( JposConst.JPOS_E_TIMEOUT );
 
             //
             //Start Barcode reader
@@ -461,7 +462,7 @@ public class BrService extends DeviceService implements ScannerService17
     	    if( po.error() )
     	    {
     		po.close( 4 );
-    		throw new JposException( 111 );
+    		throw new JposException( JposConst.JPOS_E_FAILURE );
     	    }
     	}
     	m_Claimed = true;
@@ -506,11 +507,11 @@ public class BrService extends DeviceService implements ScannerService17
     		// throws.
     		m_CheckHealthText = new String ("External Helath Check: Not Complete");
     		if( m_Opened==false )
-    			throw new JposException( 101 );
+    			throw new JposException( JposConst.JPOS_E_CLOSED );
     		if( m_Claimed==false )
-    			throw new JposException( 103 );
+    			throw new JposException( JposConst.JPOS_E_NOTCLAIMED );
     		if( m_Enabled==false )
-    			throw new JposException( 105 );
+    			throw new JposException( JposConst.JPOS_E_DISABLED );
     		m_CheckHealthText = new String ("External Health Check: Complete");
     	}
 
@@ -592,7 +593,7 @@ public class BrService extends DeviceService implements ScannerService17
     	// keyboard for "KB", and otherwise stops the reader and calls de.clrsvo before closing the
     	// port.
     	if( m_Claimed==false )
-		throw new JposException( 106 );
+		throw new JposException( JposConst.JPOS_E_ILLEGAL );
 	if( d_f )
     	System.err.println(" br --- in release : "+this);
 	if( m_port.compareTo("KB")==0 )
@@ -791,12 +792,12 @@ public class BrService extends DeviceService implements ScannerService17
     	{
     		// Power reporting is not supported: these getters return 0 and setPowerNotify does
     		// nothing.
-    		return 0;
+    		return JposConst.JPOS_PR_NONE;
     	}
  	 
     	public int getPowerNotify() throws JposException
     	{
-    		return 0;
+    		return JposConst.JPOS_PN_DISABLED;
     	}
      
     	public void setPowerNotify( int notify ) throws JposException

@@ -9,6 +9,8 @@ package braverex.jpos;
 
 import java.io.File;
 
+import jpos.CashDrawerConst;
+import jpos.POSPrinterConst;
 import jpos.events.StatusUpdateEvent;
 
 class CrRead implements Runnable
@@ -118,12 +120,12 @@ class CrRead implements Runnable
 	    if( ff==true )
 	    {
 		crso.m_crOpen = true;
-		crso.ecb.fireStatusUpdateEvent((new StatusUpdateEvent(crso, 1)));
+		crso.ecb.fireStatusUpdateEvent(new StatusUpdateEvent(crso, CashDrawerConst.CASH_SUE_DRAWEROPEN));
 	    }
 	    else
 	    {
 		crso.m_crOpen = false;
-		crso.ecb.fireStatusUpdateEvent((new StatusUpdateEvent(crso, 0)));
+		crso.ecb.fireStatusUpdateEvent(new StatusUpdateEvent(crso, CashDrawerConst.CASH_SUE_DRAWERCLOSED));
 	    }
 	}
 	return;
@@ -143,14 +145,14 @@ class CrRead implements Runnable
 	if( cr_f==true && crso!=null && (inb[0]&0x04)==0x04 && ((vv[0]&0x04)!=0x04 || vv[1]!=0) )
 	{
 	    crso.m_crOpen = false;
-	    crso.ecb.fireStatusUpdateEvent((new StatusUpdateEvent(crso, 0)));
+	    crso.ecb.fireStatusUpdateEvent(new StatusUpdateEvent(crso, CashDrawerConst.CASH_SUE_DRAWERCLOSED));
 	    vv_f = true;
 	}
 
 	if( cr_f==true && crso!=null && (inb[0]&0x04)!=0x04 && ((vv[0]&0x04)==0x04 || vv[1]!=0) )
 	{
 	    crso.m_crOpen = true;
-	    crso.ecb.fireStatusUpdateEvent((new StatusUpdateEvent(crso, 1)));
+	    crso.ecb.fireStatusUpdateEvent(new StatusUpdateEvent(crso, CashDrawerConst.CASH_SUE_DRAWEROPEN));
 	    vv_f = true;
 	}
 	
@@ -167,8 +169,7 @@ class CrRead implements Runnable
 	if( pp_f==true && ppso!=null && (inb[0]&0x20)!=0 && ((uu[0]&0x20)==0 || uu[1]!=0) )
 	{
 		ppso.m_CoverOpen = true;
-		ppso.ecb.fireStatusUpdateEvent((new StatusUpdateEvent(ppso,
-            11)));
+		ppso.ecb.fireStatusUpdateEvent(new StatusUpdateEvent(ppso, POSPrinterConst.PTR_SUE_COVER_OPEN));
 		uu_f = true;
 	}
 
@@ -176,8 +177,7 @@ class CrRead implements Runnable
 	if( pp_f==true && ppso!=null && (inb[0]&0x20)==0 && ((uu[0]&0x20)!=0 || uu[1]!=0) )
 	{
 		ppso.m_CoverOpen = false;
-		ppso.ecb.fireStatusUpdateEvent((new StatusUpdateEvent(ppso,
-            12)));
+		ppso.ecb.fireStatusUpdateEvent(new StatusUpdateEvent(ppso, POSPrinterConst.PTR_SUE_COVER_OK));
 		uu_f = true;
 	}
 
@@ -185,24 +185,21 @@ class CrRead implements Runnable
 	// because uu is updated only after every check.
 	if( pp_f==true && ppso!=null &&  (inb[2]&0x03)!=0 && ((uu[2]&0x03)==0 || uu[1]!=0) )
 	{
-		ppso.ecb.fireStatusUpdateEvent((new StatusUpdateEvent(ppso, 
-            25 )));
+		ppso.ecb.fireStatusUpdateEvent(new StatusUpdateEvent(ppso, POSPrinterConst.PTR_SUE_REC_NEAREMPTY));
 		uu_f = true;
 	}
         
     	if( pp_f==true && ppso!=null &&  (inb[2]&0x0C)!=0 && ((uu[2]&0x0C)==0 || uu[1]!=0) )
 	{
 		ppso.m_RecEmpty = true;
-		ppso.ecb.fireStatusUpdateEvent((new StatusUpdateEvent(ppso, 
-            24)));
+		ppso.ecb.fireStatusUpdateEvent(new StatusUpdateEvent(ppso, POSPrinterConst.PTR_SUE_REC_EMPTY));
 		uu_f = true;
 	}
 
 	if( pp_f==true && ppso!=null &&  (inb[2]&0x0F)==0 && ((uu[2]&0x0F)!=0 || uu[1]!=0) )
 	{
 		ppso.m_RecEmpty = false;
-		ppso.ecb.fireStatusUpdateEvent((new StatusUpdateEvent(ppso,
-            26)));
+		ppso.ecb.fireStatusUpdateEvent(new StatusUpdateEvent(ppso, POSPrinterConst.PTR_SUE_REC_PAPEROK));
 		uu_f = true;
 	}
 

@@ -34,7 +34,7 @@ public abstract class DeviceService implements BaseService, JposServiceInstance 
     /**
      * State 1 while closed and 2 after open; close resets it to 1.
      */
-    protected int m_State = 1;
+    protected int m_State = JposConst.JPOS_S_CLOSED;
     protected EventCallbacks ecb = null;
     protected JposEntry jposEntry = null;
     String m_port; // port name
@@ -170,7 +170,7 @@ public abstract class DeviceService implements BaseService, JposServiceInstance 
         m_Freezed = false;
         physicalDeviceDescription = "";
         physicalDeviceName = "";
-        m_State = 1;
+        m_State = JposConst.JPOS_S_CLOSED;
     }
 
     public void checkHealth(int arg0) throws JposException {
@@ -247,7 +247,7 @@ public abstract class DeviceService implements BaseService, JposServiceInstance 
         m_Freezed = false;
         physicalDeviceDescription = "A Braverex JavaPOS Service";
         physicalDeviceName = "";
-        m_State = 2;
+        m_State = JposConst.JPOS_S_IDLE;
 
         if (d_f) {
             System.err.println ();

@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Constructor;
 
+import jpos.JposConst;
 import jpos.JposException;
 import jpos.config.JposEntry;
 import jpos.loader.JposServiceInstance;
@@ -60,7 +61,7 @@ public final class Factory implements JposServiceInstanceFactory {
 
         if (entry.hasPropertyWithName("serviceClass") == false)
         {
-            jpos.JposException new_e = new JposException(104, "The JposEntry does not contain the 'serviceClass' property");
+            jpos.JposException new_e = new JposException(JposConst.JPOS_E_NOSERVICE, "The JposEntry does not contain the 'serviceClass' property");
             throw new_e;
         }
 
@@ -121,7 +122,7 @@ public final class Factory implements JposServiceInstanceFactory {
 
         } catch (Exception e) {
             System.err.println (" ft --- ci: " + e);
-            throw new JposException(104, "Could not create the service instance!", e);
+            throw new JposException(JposConst.JPOS_E_NOSERVICE, "Could not create the service instance!", e);
         }
         if (d_f) System.err.println (" ft --- si= " + service);
         return service;

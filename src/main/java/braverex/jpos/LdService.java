@@ -1,6 +1,8 @@
 package braverex.jpos;
 
+import jpos.JposConst;
 import jpos.JposException;
+import jpos.LineDisplayConst;
 import jpos.services.EventCallbacks;
 import jpos.services.LineDisplayService17;
 
@@ -63,10 +65,10 @@ public class LdService extends DeviceService implements LineDisplayService17{
 		m_Freezed = false;
 		m_Health = "Good!";
 		
-		m_ResultCode = 103;
+		m_ResultCode = JposConst.JPOS_E_NOTCLAIMED;
 		m_ResultCodeExtended = 0;
 		
-		m_State = 2;
+		m_State = JposConst.JPOS_S_IDLE;
 	
 		m_ErrorLevel = 0;
 		m_ErrorStation = 0;
@@ -153,7 +155,7 @@ public class LdService extends DeviceService implements LineDisplayService17{
 	public void claim(int timeout) throws JposException {
 	
 		if (!m_Opened) {	
-			throw new JposException(101);
+			throw new JposException(JposConst.JPOS_E_CLOSED);
 		}
 		if (m_Claimed) {
 			return;
@@ -163,19 +165,19 @@ public class LdService extends DeviceService implements LineDisplayService17{
 		po = new PortObj(null,null,m_port,m_baud,m_mode);
 		po.open(3);
 		if(po.error()){
-			throw new JposException(112);
+			throw new JposException(JposConst.JPOS_E_TIMEOUT);
 		}
 	
 		m_Claimed = true;
 		if(send("\u001b@")!=0) { //Test
 			release();
-			throw new JposException(111);
+			throw new JposException(JposConst.JPOS_E_FAILURE);
 		}
 		send("\u000c");
 		send(lang);
 		if(send(curoff)!=0) { //Test
 			release();
-			throw new JposException(111);
+			throw new JposException(JposConst.JPOS_E_FAILURE);
 		}
 		
 	} //End_claim
@@ -191,29 +193,29 @@ public class LdService extends DeviceService implements LineDisplayService17{
 	public void checkHealth(int level) throws JposException {
 		m_CheckHealthText = "External Helath Check: Not Complete";
 		
-		if (!m_Opened) throw new JposException(101);
-		if (!m_Claimed) throw new JposException(103);
-		if (!m_Enabled) throw new JposException(105);
+		if (!m_Opened) throw new JposException(JposConst.JPOS_E_CLOSED);
+		if (!m_Claimed) throw new JposException(JposConst.JPOS_E_NOTCLAIMED);
+		if (!m_Enabled) throw new JposException(JposConst.JPOS_E_DISABLED);
 		
 		if(send("\u001b@")!=0)
-			throw new JposException(111);
+			throw new JposException(JposConst.JPOS_E_FAILURE);
 		
 		if(send("\u000c")!=0)
-			throw new JposException(111);
+			throw new JposException(JposConst.JPOS_E_FAILURE);
 		
 		if(send(lang)!=0)
-			throw new JposException(111);
+			throw new JposException(JposConst.JPOS_E_FAILURE);
 		
 		
 		for(char cx =' '; cx<256; cx++) { 
 			if(send(String.valueOf(cx))!=0)
-				throw new JposException(111);
+				throw new JposException(JposConst.JPOS_E_FAILURE);
 			
 			DeviceService.waitx(50);
 		}
 		
 		if(send("\u000c")!=0)
-			throw new JposException(111); 
+			throw new JposException(JposConst.JPOS_E_FAILURE); 
 		
 		
 		
@@ -267,7 +269,7 @@ public class LdService extends DeviceService implements LineDisplayService17{
 	}
 	
 	public void release() throws JposException {
-		if (!m_Claimed) throw new JposException(106); 
+		if (!m_Claimed) throw new JposException(JposConst.JPOS_E_ILLEGAL); 
 		if (d_f)	 System.err.println(" ld --- in release : "+this);
 		
 		send("\u000c");
@@ -279,9 +281,9 @@ public class LdService extends DeviceService implements LineDisplayService17{
 	
 	public int getCapBlink( ) throws JposException 
 	{ 	if(pd76_f) 
-			return 0;  
+			return LineDisplayConst.DISP_CB_NOBLINK;  
 		else 
-			return 1; //pd  
+			return LineDisplayConst.DISP_CB_BLINKALL; //pd  
 	}
 	
 	public boolean getCapBrightness( ) throws JposException { 
@@ -290,9 +292,9 @@ public class LdService extends DeviceService implements LineDisplayService17{
 
 	public int getCapCharacterSet( ) throws JposException 
 	{	if(jp_f)
-			return 10;
+			return LineDisplayConst.DISP_CCS_KANA;
 		else
-			return 998;
+			return LineDisplayConst.DISP_CCS_ASCII;
 	}
 	
 	public boolean getCapDescriptors( ) throws JposException  { return false;}
@@ -450,16 +452,16 @@ public class LdService extends DeviceService implements LineDisplayService17{
 	
 	public void clearText( ) throws JposException {
 			if(!m_Opened)
-				throw new JposException(101);
+				throw new JposException(JposConst.JPOS_E_CLOSED);
 			
 			if(!m_Claimed)
-				throw new JposException(103);
+				throw new JposException(JposConst.JPOS_E_NOTCLAIMED);
 			
 			if(!m_Enabled)
-				throw new JposException(105);
+				throw new JposException(JposConst.JPOS_E_DISABLED);
 			
 			if(send("\u000c")!=0)
-				throw new JposException(111);
+				throw new JposException(JposConst.JPOS_E_FAILURE);
 			
 			m_CursorColumn = m_CursorRow = 0;
 	}
@@ -480,11 +482,11 @@ public class LdService extends DeviceService implements LineDisplayService17{
 		
 		
 	if(!m_Opened)	
-		throw new JposException(101);
+		throw new JposException(JposConst.JPOS_E_CLOSED);
 	if(!m_Claimed)
-		throw new JposException(103);
+		throw new JposException(JposConst.JPOS_E_NOTCLAIMED);
 	if(!m_Enabled)
-		throw new JposException(105);
+		throw new JposException(JposConst.JPOS_E_DISABLED);
 
 	if(pd76_f) { //pd
 		cy[3] = (byte)0x1f;
@@ -494,7 +496,7 @@ public class LdService extends DeviceService implements LineDisplayService17{
 	}
 	
 	if(send(lang)!=0)
-		throw new JposException(111);
+		throw new JposException(JposConst.JPOS_E_FAILURE);
 		 	
 	if(d_f)System.err.println(" ld --- displayText: "+attr);
 	
@@ -502,18 +504,18 @@ public class LdService extends DeviceService implements LineDisplayService17{
 		// 1 = blink, 0 = normal
 		if(attr == 1) {		
 			if(send("\u001fE\u0014")!=0)
-				throw new JposException(111);	
+				throw new JposException(JposConst.JPOS_E_FAILURE);	
 		}
 		else if(attr == 0) {	
 			if(send("\u001fE\u0000")!=0)
-				throw new JposException(111);		
+				throw new JposException(JposConst.JPOS_E_FAILURE);		
 					if(pd302_f)
 						send("");
 		}	
 	}	
 			
 	if(send(curoff)!=0)
-		throw new JposException(111);
+		throw new JposException(JposConst.JPOS_E_FAILURE);
 				
 	String panasert ="\u001f$";
 			if(pd76_f) {
@@ -526,7 +528,7 @@ public class LdService extends DeviceService implements LineDisplayService17{
 			} 
 					
 			if(send(panasert)!=0)
-				throw new JposException(111);
+				throw new JposException(JposConst.JPOS_E_FAILURE);
 			byte[] tx = null;			
 	
 			
@@ -577,13 +579,13 @@ public class LdService extends DeviceService implements LineDisplayService17{
 	}
 	
 	//Converted PowerReportingType = 0
-	public int getCapPowerReporting( ) throws JposException {	return 0; }
-	public int getPowerNotify( ) throws JposException {	return 0; }
+	public int getCapPowerReporting( ) throws JposException {	return JposConst.JPOS_PR_NONE; }
+	public int getPowerNotify( ) throws JposException {	return JposConst.JPOS_PN_DISABLED; }
 	public void setPowerNotify(int value) throws JposException { 
 		return;
 	}
 	public int getPowerState( ) throws JposException {
-		return 2000;
+		return JposConst.JPOS_PS_UNKNOWN;
 	}
 	
 	public boolean getCapBlinkRate( ) throws JposException {
@@ -598,9 +600,9 @@ public class LdService extends DeviceService implements LineDisplayService17{
 	 public int getCapReadBack( ) throws JposException {  return 0;	}
 	 public int getCapReverse( ) throws JposException { 
 		 if(pd76_f)
-			 return 2; 
+			 return LineDisplayConst.DISP_CR_REVERSEEACH; 
 		 else
-			 return 0; 
+			 return LineDisplayConst.DISP_CR_NONE; 
 	 }
 	 public int getBlinkRate( ) throws JposException { return m_BlinkRate; }
 	 
@@ -608,7 +610,7 @@ public class LdService extends DeviceService implements LineDisplayService17{
 		 int bx;
 		 
 		 if ( value < 0 )
-	         		throw new JposException(106);
+	         		throw new JposException(JposConst.JPOS_E_ILLEGAL);
 		 
 		 if(pd76_f)
 			 return;

@@ -2,6 +2,7 @@ package braverex.jpos;
 
 import jpos.JposConst;
 import jpos.JposException;
+import jpos.MSRConst;
 import jpos.services.EventCallbacks;
 import jpos.services.MSRService17;
 
@@ -122,7 +123,7 @@ public class MrService extends DeviceService implements MSRService17
 		
 		m_ParseDecodeData = true;
 		m_DecodeData = true;
-		m_TracksToRead = 7;	// tracks 1, 2 and 3
+		m_TracksToRead = MSRConst.MSR_TR_1_2_3;
 	}
 
 	/**
@@ -206,7 +207,7 @@ public class MrService extends DeviceService implements MSRService17
 		if (d_f) System.err.println(" m_TracksToRead="+m_TracksToRead+", jis2="+jis2_f);
 		// Track 4 is extracted first when it is requested or JIS2 is set, so its sentinels claim
 		// characters before tracks 1 to 3 can; otherwise it goes last.
-		if (((m_TracksToRead & 8) == 0) && (jis2_f == false)) {
+		if (((m_TracksToRead & MSRConst.MSR_TR_4) == 0) && (jis2_f == false)) {
 			// Lengths are packed one byte per track, e.g. track1=76, track2=37, others 0 gives 76
 			// + (37<<8) = 9548; a track over 255 chars would spill into the next byte.
 			tn = 1; k = getTrack(tn, sb); z = z + k;
@@ -277,7 +278,7 @@ public class MrService extends DeviceService implements MSRService17
 			lc = m_lecode.charAt(2); ec = m_lecode.charAt(3);
 			// When track 4 is requested, track 2 uses a separate sentinel pair taken from
 			// positions 8 and 9 of m_lecode.
-			if ((m_TracksToRead & 8) != 0) {
+			if ((m_TracksToRead & MSRConst.MSR_TR_4) != 0) {
 				lc = m_lecode.charAt(8); ec = m_lecode.charAt(9);
 			}
 			break;
@@ -634,7 +635,7 @@ public class MrService extends DeviceService implements MSRService17
 		de = new DeFire(this, null);
 
 		if (po.error()) {
-			throw new JposException(112);
+			throw new JposException(JposConst.JPOS_E_TIMEOUT);
 		}
 
 		// set simulated physical device info

@@ -2,6 +2,9 @@ package braverex.jpos;
 
 import java.io.File;
 
+import jpos.CashDrawerConst;
+import jpos.JposConst;
+import jpos.POSPrinterConst;
 import jpos.events.StatusUpdateEvent;
 
 class PpRead implements Runnable {
@@ -94,11 +97,11 @@ class PpRead implements Runnable {
 		if (cr_f && crso != null) {
 			if (m_crOpen && !m_cro) {
 				crso.m_crOpen = true;
-				crso.ecb.fireStatusUpdateEvent(new StatusUpdateEvent(crso, 1));
+				crso.ecb.fireStatusUpdateEvent(new StatusUpdateEvent(crso, CashDrawerConst.CASH_SUE_DRAWEROPEN));
 			}
 			else if (!m_crOpen && m_cro) {
 				crso.m_crOpen = false;
-				crso.ecb.fireStatusUpdateEvent(new StatusUpdateEvent(crso, 0));
+				crso.ecb.fireStatusUpdateEvent(new StatusUpdateEvent(crso, CashDrawerConst.CASH_SUE_DRAWERCLOSED));
 			}
 			m_cro = m_crOpen;
 		}
@@ -112,14 +115,14 @@ class PpRead implements Runnable {
 		if (cr_f && crso != null && ((buf[0] & 0x4) == 4)) {
 			if (((vv[0] & 0x4) != 4) || (vv[1] != 0)) {
 				crso.m_crOpen = false;
-				crso.ecb.fireStatusUpdateEvent(new StatusUpdateEvent(crso, 0));
+				crso.ecb.fireStatusUpdateEvent(new StatusUpdateEvent(crso, CashDrawerConst.CASH_SUE_DRAWERCLOSED));
 				vv_f = true;
 			}
 		}
 		if (cr_f && crso != null && ((buf[0] & 0x4) != 4)) {
 			if (((vv[0] & 0x4) == 4) || (vv[1] != 0)) {
 				crso.m_crOpen = true;
-				crso.ecb.fireStatusUpdateEvent(new StatusUpdateEvent(crso, 1));
+				crso.ecb.fireStatusUpdateEvent(new StatusUpdateEvent(crso, CashDrawerConst.CASH_SUE_DRAWEROPEN));
 				vv_f = true;
 			}
 		}
@@ -132,34 +135,34 @@ class PpRead implements Runnable {
 		if (pp_f && ppso != null && ((buf[0] & 0x20) != 0)) {
 			if (((uu[0] & 0x20) == 0) || (uu[1] != 0)) {
 				ppso.m_CoverOpen = true;
-				ppso.ecb.fireStatusUpdateEvent(new StatusUpdateEvent(ppso, 11));
+				ppso.ecb.fireStatusUpdateEvent(new StatusUpdateEvent(ppso, POSPrinterConst.PTR_SUE_COVER_OPEN));
 				uu_f = true;
 			}
 		}
 		if (pp_f && ppso != null && ((buf[0] & 0x20) == 0)) {
 			if (((uu[0] & 0x20) != 0) || (uu[1] != 0)) {
 				ppso.m_CoverOpen = false;
-				ppso.ecb.fireStatusUpdateEvent(new StatusUpdateEvent(ppso, 12));
+				ppso.ecb.fireStatusUpdateEvent(new StatusUpdateEvent(ppso, POSPrinterConst.PTR_SUE_COVER_OK));
 				uu_f = true;
 			}
 		}
 		if (pp_f && ppso != null && ((buf[2] & 0x3) != 0)) {
 			if (((uu[2] & 0x3) == 0) || (uu[1] != 0)) {
-				ppso.ecb.fireStatusUpdateEvent(new StatusUpdateEvent(ppso, 25));
+				ppso.ecb.fireStatusUpdateEvent(new StatusUpdateEvent(ppso, POSPrinterConst.PTR_SUE_REC_NEAREMPTY));
 				uu_f = true;
 			}
 		}
 		if (pp_f && ppso != null && ((buf[2] & 0xC) != 0)) {
 			if (((uu[2] & 0xC) == 0) || (uu[1] != 0)) {
 				ppso.m_RecEmpty = true;
-				ppso.ecb.fireStatusUpdateEvent(new StatusUpdateEvent(ppso, 24));
+				ppso.ecb.fireStatusUpdateEvent(new StatusUpdateEvent(ppso, POSPrinterConst.PTR_SUE_REC_EMPTY));
 				uu_f = true;
 			}
 		}
 		if (pp_f && ppso != null && ((buf[2] & 0xF) == 0)) {
 			if (((uu[2] & 0xF) != 0) || (uu[1] != 0)) {
 				ppso.m_RecEmpty = false;
-				ppso.ecb.fireStatusUpdateEvent(new StatusUpdateEvent(ppso, 26));
+				ppso.ecb.fireStatusUpdateEvent(new StatusUpdateEvent(ppso, POSPrinterConst.PTR_SUE_REC_PAPEROK));
 				uu_f = true;
 			}
 		}
@@ -186,11 +189,11 @@ class PpRead implements Runnable {
 			if (pp_f && ppso != null && (pNum < 30)) {
 				if (!PortObj.sp[pNum].sigDSR()) { //offline
 					m_error = true;
-					ppso.m_State = 3;
+					ppso.m_State = JposConst.JPOS_S_BUSY;
 				} else {
 					if (m_error) {
 						m_error = false;
-						ppso.m_State = 2;
+						ppso.m_State = JposConst.JPOS_S_IDLE;
 						ppso.wComm("\u001da\u000f" + "\u001da\u000f"); // re-send status setup after recovery
 						if (d_f)
 							System.err.println(" pr --- printer ready ");
