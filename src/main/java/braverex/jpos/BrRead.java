@@ -9,7 +9,7 @@ package braverex.jpos;
 
 import java.io.File;
 
-class BrRead extends Object implements Runnable
+class BrRead implements Runnable
 {
     Thread rThread;
     boolean d_f = false;

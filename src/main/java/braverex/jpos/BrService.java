@@ -181,7 +181,7 @@ public class BrService extends DeviceService implements ScannerService17
     	m_Claimed = false;
     	m_Enabled = false;
     	m_Freezed = false;
-    	m_Health  = new String("Good!");
+    	m_Health  = "Good!";
     	m_ResultCode = JposConst.JPOS_E_NOTCLAIMED;
     	m_ResultCodeExtended = 0;
     	m_DataCount = 0;
@@ -200,8 +200,7 @@ public class BrService extends DeviceService implements ScannerService17
      */
     int allTracks()
     {
-    	int rrr = knob;
-        return rrr;
+        return knob;
     }
     
     /**
@@ -505,14 +504,14 @@ public class BrService extends DeviceService implements ScannerService17
     	{
     		// Set to the incomplete text first, so that is what remains when any check below
     		// throws.
-    		m_CheckHealthText = new String ("External Helath Check: Not Complete");
+    		m_CheckHealthText = "External Helath Check: Not Complete";
     		if( m_Opened==false )
     			throw new JposException( JposConst.JPOS_E_CLOSED );
     		if( m_Claimed==false )
     			throw new JposException( JposConst.JPOS_E_NOTCLAIMED );
     		if( m_Enabled==false )
     			throw new JposException( JposConst.JPOS_E_DISABLED );
-    		m_CheckHealthText = new String ("External Health Check: Complete");
+    		m_CheckHealthText = "External Health Check: Complete";
     	}
 
 	/**

@@ -17,7 +17,6 @@ public class CrService extends DeviceService
   implements  CashDrawerService17 {
   boolean[] m_run       = new boolean[32];
   boolean   m_crOpen    = false;
-  boolean   m_Opened    = false;
   int       m_ErrorLevel;
   int       m_ErrorStation;
   int       m_ResultCode;
@@ -177,8 +176,6 @@ public class CrService extends DeviceService
 
   // BRAVEREX PP CR ---
   boolean isCrOpen() {
-    byte ibuf[]=new byte[4];
-    int  cit=0;int citin=0;
     if(m_ppcr && m_Claimed) {
       if(!po.m_usb) {
           po.wComm("\u001dr\u0002", 1);
@@ -204,7 +201,7 @@ public class CrService extends DeviceService
     if(!m_Claimed) throw new JposException(JposConst.JPOS_E_NOTCLAIMED);
     if(po.m_usb) {
       try {
-        rc=(int)po.openUsbDrawer((long)Long.parseLong(m_opCode));
+        rc=(int)po.openUsbDrawer(Long.parseLong(m_opCode));
       } catch (NumberFormatException ne) { rc=1; }
     } else {
       rc=po.wComm(m_opCode, 1);

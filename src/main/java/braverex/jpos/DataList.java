@@ -70,19 +70,15 @@ class DataList {
   } // hasMore
 
   public synchronized byte[] getData() {
-    byte[] ll;
     if(idx<data.size()) {
-      ll=(byte [])data.get(idx);
-      return ll;
+      return (byte [])data.get(idx);
     }
     return null;
   } // getData
 
   public synchronized int getID() {
-    int ll;
     if(idx<id.size()) {
-      ll=((Integer)id.get(idx)).intValue();
-      return ll;
+      return ((Integer)id.get(idx)).intValue();
     }
     return 0;
   } // getID

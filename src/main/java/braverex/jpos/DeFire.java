@@ -37,7 +37,7 @@ class DeFire implements Runnable {
     ThreadGroup gg=Thread.currentThread().getThreadGroup();
     if(d_f) System.err.println(" DF --- tGroup: "+gg.getName());
     if(d_f) System.err.println(" DF --- starting... "+mr_f+", "+br_f);
-    deThread = new Thread((Runnable)this);
+    deThread = new Thread(this);
     deThread.start();
   } // DeFire
   

@@ -251,8 +251,8 @@ public abstract class DeviceService implements BaseService, JposServiceInstance 
 
         if (d_f) {
             System.err.println ();
-            java.util.Properties propertis = System.getProperties();
-            propertis.list(new java.io.PrintStream(System.err));
+            java.util.Properties properties = System.getProperties();
+            properties.list(new java.io.PrintStream(System.err));
             System.err.println ();
         }
 

@@ -61,8 +61,7 @@ public final class Factory implements JposServiceInstanceFactory {
 
         if (entry.hasPropertyWithName("serviceClass") == false)
         {
-            jpos.JposException new_e = new JposException(JposConst.JPOS_E_NOSERVICE, "The JposEntry does not contain the 'serviceClass' property");
-            throw new_e;
+            throw new JposException(JposConst.JPOS_E_NOSERVICE, "The JposEntry does not contain the 'serviceClass' property");
         }
 
         String serviceClassName = null;

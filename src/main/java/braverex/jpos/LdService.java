@@ -387,7 +387,7 @@ public class LdService extends DeviceService implements LineDisplayService17{
 	}
 	
 	public String getCharacterSetList( ) throws JposException { 
-		return new String("");
+		return "";
 	} 
 	
 	public int  getColumns( ) throws JposException { return m_Columns;}
@@ -408,21 +408,19 @@ public class LdService extends DeviceService implements LineDisplayService17{
 	//Brightness  ctrl (1 to 100)
 	public int getDeviceBrightness( ) throws JposException { return m_DeviceBrightness;}
 	public void setDeviceBrightness(int value) throws JposException { 
-		int rate = value;
-		
 		if(pd76_f)
 			return;
 		
 		if(m_DeviceBrightness == 0) { send("\u001fE\u0000"); if(pd302_f)send("");}
-		m_DeviceBrightness = rate;
+		m_DeviceBrightness = value;
 		
-		if( rate == 0) { send("\u001fE\u00ff");
+		if( value == 0) { send("\u001fE\u00ff");
 		}
-		else if( rate == 1 || ( rate > 4 && rate <= 25)) {send("\u001fX\u0001");
+		else if( value == 1 || ( value > 4 && value <= 25)) {send("\u001fX\u0001");
 		}
-		else if( rate == 2 || ( rate > 25 && rate <= 50)) {send("\u001fX\u0002");
+		else if( value == 2 || ( value > 25 && value <= 50)) {send("\u001fX\u0002");
 		}
-		else if( rate == 3 || ( rate > 50 && rate <= 75)) {send("\u001fX\u0003");
+		else if( value == 3 || ( value > 50 && value <= 75)) {send("\u001fX\u0003");
 			}
 		else send("\u001fX\u0004");
 	}
@@ -529,10 +527,7 @@ public class LdService extends DeviceService implements LineDisplayService17{
 					
 			if(send(panasert)!=0)
 				throw new JposException(JposConst.JPOS_E_FAILURE);
-			byte[] tx = null;			
-	
-			
-			tx = PortObj.s2ba(data);
+			byte[] tx = PortObj.s2ba(data);
 			
 			if(d_f) {
 				System.err.println(" LD --- data.bytes ");
@@ -607,17 +602,15 @@ public class LdService extends DeviceService implements LineDisplayService17{
 	 public int getBlinkRate( ) throws JposException { return m_BlinkRate; }
 	 
 	 public void setBlinkRate(int value) throws JposException { 
-		 int bx;
-		 
 		 if ( value < 0 )
 	         		throw new JposException(JposConst.JPOS_E_ILLEGAL);
 		 
 		 if(pd76_f)
 			 return;
 		 
-		  m_BlinkRate = bx = value;
-		  send(("\u001fE")+(char)bx);
-		  if(bx == 0){
+		  m_BlinkRate = value;
+		  send(("\u001fE")+(char)value);
+		  if(value == 0){
 			  if(pd302_f)send("");
 		  }
 

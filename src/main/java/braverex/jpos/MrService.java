@@ -704,7 +704,7 @@ public class MrService extends DeviceService implements MSRService17
 		// A non-numeric timeout property throws NumberFormatException out of open before m_Opened
 		// is set.
 		if (in != null && in.length() >= 1)
-		m_timeout = (long)Long.parseLong(in, 10); else m_timeout = 400;
+		m_timeout = Long.parseLong(in, 10); else m_timeout = 400;
 
 		// use initvar() to initialize all other properties
 		initvar();

@@ -1022,7 +1022,6 @@ class PortObj implements AWTEventListener {
 	int wComm(byte[] cbuf, int mdl, int jpos) {
 		int  ln, i, ntry, j;
 		byte[] b;
-		OutputStream fs;
 
 		if (dd_f)
 			System.err.println("" + pNum + "" + mdl + "" +
@@ -1052,7 +1051,6 @@ class PortObj implements AWTEventListener {
 			ln = 512;
 			b = new byte[ln];
 		}
-		fs = oStream[pNum];
 		//
     	try {
 			//
@@ -1154,7 +1152,6 @@ class PortObj implements AWTEventListener {
 	 */
 	int wComm(String stx, int jpos) {
 		int  i, ntry;
-		OutputStream fs;
 
 		if (dd_f)
 			System.err.println("" + pNum + "" + jpos + "" + m_error);
@@ -1166,7 +1163,6 @@ class PortObj implements AWTEventListener {
 		//
 		if (pNum < 1)
 			return 9;
-		fs = oStream[pNum];
 		//
     	try {
 			//
