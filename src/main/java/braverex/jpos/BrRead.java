@@ -43,13 +43,13 @@ class BrRead implements Runnable
     //
     //Constructor (BrRead)
     //
-    public BrRead(PortObj p0, BrService o0)
+    public BrRead(PortObj port, BrService service)
     {
         File f0 = new File("jpos.log");
         if( f0.exists() )
             d_f=true;
-        po=p0;
-        brso=o0;
+        po=port;
+        brso=service;
         if( brso!=null )
             br_f=true;
         else
@@ -130,13 +130,13 @@ class BrRead implements Runnable
                         //Read up to CR
                         while( b[0]!=0x0d && idx<30 )
                         {
-                            int nn0 = po.sis[pNum].read(b, 0, 1);
-                            if( nn0>0 )
+                            int got = po.sis[pNum].read(b, 0, 1);
+                            if( got>0 )
                             {
                                 buf[idx]=b[0];
                                 idx++;
                             }
-                            else if( nn0<0 )
+                            else if( got<0 )
                                 break;
                         }
                         nob=idx;
@@ -151,12 +151,12 @@ class BrRead implements Runnable
                 {
                     //Fire Key event
                     //
-                    StringBuffer ks0=new StringBuffer(new String(buf));
+                    StringBuffer line=new StringBuffer(new String(buf));
                     // Trims the 64-char string to the nob chars read: "ABC\r" gives nob=4 and
                     // queues "ABC\r". This block runs only while brso.m_Enabled is true, so a line
                     // read while the service is disabled is dropped and never queued.
-                    ks0.setLength(nob);
-                    brso.addQue(ks0);
+                    line.setLength(nob);
+                    brso.addQue(line);
 		    for(ii=0; ii<64; ii++)
 			buf[ii]=0;
                 }
@@ -167,8 +167,8 @@ class BrRead implements Runnable
             // Any exception is logged and marks the reader in error, and the loop goes on with its
             // next pass.
             m_error=true;
-            StackTraceElement[] ste0 = e.getStackTrace();
-            System.err.println(" BrRead run error! "+pNum+": "+e+"\n "+(ste0.length>1 ? ste0[0]+" "+ste0[1] : ""));
+            StackTraceElement[] stack = e.getStackTrace();
+            System.err.println(" BrRead run error! "+pNum+": "+e+"\n "+(stack.length>1 ? stack[0]+" "+stack[1] : ""));
             DeviceService.waitx(10);
           }
         }

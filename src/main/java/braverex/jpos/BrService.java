@@ -207,12 +207,12 @@ public class BrService extends DeviceService implements ScannerService17
      * Clears the slot at qEnd and stores the line upper-cased. It then advances qEnd and
      * m_DataCount, with qEnd going back to 0 after 496.
      */
-    void addQue(StringBuffer kkk)
+    void addQue(StringBuffer line)
     {
 	if( d_f )
-	    System.err.println(" br --- addQue in: "+kkk+", "+qEnd);
+	    System.err.println(" br --- addQue in: "+line+", "+qEnd);
 	qBuf[qEnd].setLength(0);
-	qBuf[qEnd].append(kkk.toString().toUpperCase());
+	qBuf[qEnd].append(line.toString().toUpperCase());
 	qEnd++;
     	m_DataCount++;
 	if( qEnd>BLMT-16 )

@@ -27,17 +27,17 @@ class CrRead implements Runnable
     volatile PpService ppso;
     volatile CrService crso;
     
-    boolean uu_f;
-    boolean vv_f;
+    boolean ppChanged;
+    boolean crChanged;
     boolean m_error;
 	
     /**
-     * These hold the last reported status bytes for ppso (uu) and crso (vv); only indexes 0 and 2
+     * These hold the last reported status bytes for ppso and crso; only indexes 0 and 2
      * hold status. Index 1 starts at 1 so that the first fireSUE call reports the current state,
      * and it is set to 0 after the first update.
      */
-    byte uu[] = {(byte)0x00, (byte)0x01, (byte)0x00, (byte)0x00};
-    byte vv[] = {(byte)0x00, (byte)0x01, (byte)0x00, (byte)0x00};
+    byte ppLast[] = {(byte)0x00, (byte)0x01, (byte)0x00, (byte)0x00};
+    byte crLast[] = {(byte)0x00, (byte)0x01, (byte)0x00, (byte)0x00};
     
     public CrRead()
     {
@@ -48,13 +48,13 @@ class CrRead implements Runnable
 	    System.err.println(" r --- CrRead cntr (don't use this one) ");
     }
 
-    public CrRead(PortObj p0, CrService o0)
+    public CrRead(PortObj port, CrService service)
     {
 	File f0 = new File("jpos.log");
 	if( f0.exists() )
 	    d_f=true;
-	po = p0;
-	crso = o0;
+	po = port;
+	crso = service;
 	if( crso!=null )
 	    cr_f=true;
 	else
@@ -78,16 +78,16 @@ class CrRead implements Runnable
 	    return true;
     }
 
-    void setsvo(PpService o0, CrService o1)
+    void setsvo(PpService pp, CrService cr)
     {
-	if( o0!=null )
+	if( pp!=null )
         {
-	    ppso = o0;
+	    ppso = pp;
 	    pp_f = true;
         }
-	if( o1!=null )
+	if( cr!=null )
         {
-	    crso = o1;
+	    crso = cr;
 	    cr_f = true;
         }
 	return;
@@ -95,7 +95,7 @@ class CrRead implements Runnable
     
 
     /**
-     * The run loop never reads these flags, but fireBRO and fireSUE do, so clearing cr_f stops
+     * The run loop never reads these flags, but fireCRO and fireSUE do, so clearing cr_f stops
      * drawer events at once.
      */
     void clrsvo(boolean pp, boolean cr)
@@ -111,10 +111,10 @@ class CrRead implements Runnable
     //
     //Fire drawer open/closed status
     //
-    void fireBRO(boolean ff)
+    void fireCRO(boolean ff)
     {
         if( d_f )
-        System.err.println(" ---> in fireBRO: "+ff+", "+cr_f+", "+crso);
+        System.err.println(" ---> in fireCRO: "+ff+", "+cr_f+", "+crso);
 	if( cr_f==true && crso!=null )
 	{
 	    if( ff==true )
@@ -142,75 +142,75 @@ class CrRead implements Runnable
 
 	//Check for DRAWER release/open
         //
-	if( cr_f==true && crso!=null && (inb[0]&0x04)==0x04 && ((vv[0]&0x04)!=0x04 || vv[1]!=0) )
+	if( cr_f==true && crso!=null && (inb[0]&0x04)==0x04 && ((crLast[0]&0x04)!=0x04 || crLast[1]!=0) )
 	{
 	    crso.m_crOpen = false;
 	    crso.ecb.fireStatusUpdateEvent(new StatusUpdateEvent(crso, CashDrawerConst.CASH_SUE_DRAWERCLOSED));
-	    vv_f = true;
+	    crChanged = true;
 	}
 
-	if( cr_f==true && crso!=null && (inb[0]&0x04)!=0x04 && ((vv[0]&0x04)==0x04 || vv[1]!=0) )
+	if( cr_f==true && crso!=null && (inb[0]&0x04)!=0x04 && ((crLast[0]&0x04)==0x04 || crLast[1]!=0) )
 	{
 	    crso.m_crOpen = true;
 	    crso.ecb.fireStatusUpdateEvent(new StatusUpdateEvent(crso, CashDrawerConst.CASH_SUE_DRAWEROPEN));
-	    vv_f = true;
+	    crChanged = true;
 	}
 	
-        if( vv_f )
+        if( crChanged )
 		{
-		    vv[0] = inb[0];
-		    vv[2] = inb[2];
-                    vv[1] = 0;
-		    vv_f = false;
+		    crLast[0] = inb[0];
+		    crLast[2] = inb[2];
+                    crLast[1] = 0;
+		    crChanged = false;
 		}
 
         //Check for PRESENT cover open/release
         //
-	if( pp_f==true && ppso!=null && (inb[0]&0x20)!=0 && ((uu[0]&0x20)==0 || uu[1]!=0) )
+	if( pp_f==true && ppso!=null && (inb[0]&0x20)!=0 && ((ppLast[0]&0x20)==0 || ppLast[1]!=0) )
 	{
 		ppso.m_CoverOpen = true;
 		ppso.ecb.fireStatusUpdateEvent(new StatusUpdateEvent(ppso, POSPrinterConst.PTR_SUE_COVER_OPEN));
-		uu_f = true;
+		ppChanged = true;
 	}
 
 	// Issue cover OK
-	if( pp_f==true && ppso!=null && (inb[0]&0x20)==0 && ((uu[0]&0x20)!=0 || uu[1]!=0) )
+	if( pp_f==true && ppso!=null && (inb[0]&0x20)==0 && ((ppLast[0]&0x20)!=0 || ppLast[1]!=0) )
 	{
 		ppso.m_CoverOpen = false;
 		ppso.ecb.fireStatusUpdateEvent(new StatusUpdateEvent(ppso, POSPrinterConst.PTR_SUE_COVER_OK));
-		uu_f = true;
+		ppChanged = true;
 	}
 
-	// Several of these checks can fire in one call, all compared against the same uu bytes,
-	// because uu is updated only after every check.
-	if( pp_f==true && ppso!=null &&  (inb[2]&0x03)!=0 && ((uu[2]&0x03)==0 || uu[1]!=0) )
+	// Several of these checks can fire in one call, all compared against the same ppLast bytes,
+	// because ppLast is updated only after every check.
+	if( pp_f==true && ppso!=null &&  (inb[2]&0x03)!=0 && ((ppLast[2]&0x03)==0 || ppLast[1]!=0) )
 	{
 		ppso.ecb.fireStatusUpdateEvent(new StatusUpdateEvent(ppso, POSPrinterConst.PTR_SUE_REC_NEAREMPTY));
-		uu_f = true;
+		ppChanged = true;
 	}
         
-    	if( pp_f==true && ppso!=null &&  (inb[2]&0x0C)!=0 && ((uu[2]&0x0C)==0 || uu[1]!=0) )
+    	if( pp_f==true && ppso!=null &&  (inb[2]&0x0C)!=0 && ((ppLast[2]&0x0C)==0 || ppLast[1]!=0) )
 	{
 		ppso.m_RecEmpty = true;
 		ppso.ecb.fireStatusUpdateEvent(new StatusUpdateEvent(ppso, POSPrinterConst.PTR_SUE_REC_EMPTY));
-		uu_f = true;
+		ppChanged = true;
 	}
 
-	if( pp_f==true && ppso!=null &&  (inb[2]&0x0F)==0 && ((uu[2]&0x0F)!=0 || uu[1]!=0) )
+	if( pp_f==true && ppso!=null &&  (inb[2]&0x0F)==0 && ((ppLast[2]&0x0F)!=0 || ppLast[1]!=0) )
 	{
 		ppso.m_RecEmpty = false;
 		ppso.ecb.fireStatusUpdateEvent(new StatusUpdateEvent(ppso, POSPrinterConst.PTR_SUE_REC_PAPEROK));
-		uu_f = true;
+		ppChanged = true;
 	}
 
-        // uu changes only when some event fired, so readings that fire nothing keep the old
+        // ppLast changes only when some event fired, so readings that fire nothing keep the old
         // baseline.
-        if( uu_f )
+        if( ppChanged )
 		{
-                    uu[0] = inb[0];
-                    uu[2] = inb[2];
-                    uu[1] = 0;
-                    uu_f = false;
+                    ppLast[0] = inb[0];
+                    ppLast[2] = inb[2];
+                    ppLast[1] = 0;
+                    ppChanged = false;
 		}
 	return;
     }
@@ -240,10 +240,10 @@ class CrRead implements Runnable
             if (x1 != lastResult) {
               //Bit 0 set: drawer closed
               if (x1 == 0x01) {
-                fireBRO(false);
+                fireCRO(false);
               }
               else {
-                fireBRO(true);
+                fireCRO(true);
               }
               lastResult = x1;
             }
@@ -252,8 +252,8 @@ class CrRead implements Runnable
           }
           catch(Exception e)
           {
-            StackTraceElement[] ste0 = e.getStackTrace();
-            System.err.println(" CrRead run error! "+pNum+": "+e+"\n "+(ste0.length>1 ? ste0[0]+" "+ste0[1] : ""));
+            StackTraceElement[] stack = e.getStackTrace();
+            System.err.println(" CrRead run error! "+pNum+": "+e+"\n "+(stack.length>1 ? stack[0]+" "+stack[1] : ""));
             DeviceService.waitx(200);
           }
         }

@@ -20,18 +20,18 @@ class DeFire implements Runnable {
     if(d_f) System.err.println("");
   }
 
-  public DeFire(MrService from, BrService fbs) {
+  public DeFire(MrService mr, BrService br) {
     File ff=new File("jpos.log");
-    if(d_f) System.err.println(" DF --- in defire "+from+", "+fbs);
-    if(from==null && fbs==null) return;
+    if(d_f) System.err.println(" DF --- in defire "+mr+", "+br);
+    if(mr==null && br==null) return;
     if(ff.exists()) d_f=true;
     mr_f=false;br_f=false;
-    if(from!=null && mr_f==false) {
-      mrso=from;
+    if(mr!=null && mr_f==false) {
+      mrso=mr;
       mr_f=true;
     }
-    if(fbs!=null && br_f==false) {
-      brso=fbs;
+    if(br!=null && br_f==false) {
+      brso=br;
       br_f=true;
     }
     ThreadGroup gg=Thread.currentThread().getThreadGroup();
@@ -52,13 +52,13 @@ class DeFire implements Runnable {
     DeviceService.waitx(200);
   }
 
-  void setsvo(MrService from, BrService fbs) {
-   if(from!=null) {
-     mrso=from;
+  void setsvo(MrService mr, BrService br) {
+   if(mr!=null) {
+     mrso=mr;
      mr_f=true;
    }
-   if(fbs!=null) {
-     brso=fbs;
+   if(br!=null) {
+     brso=br;
      br_f=true;
    }
   }

@@ -48,7 +48,7 @@ public abstract class DeviceService implements BaseService, JposServiceInstance 
      */
     int m_portid; // port id
     int m_sleep; // delay
-    int m_tata;
+    int m_chunkWait;
     boolean jp_f; // japanese mode
     boolean ko_f; // korean mode
     boolean m_text; // text mode
@@ -380,9 +380,9 @@ public abstract class DeviceService implements BaseService, JposServiceInstance 
         if (d_f) System.err.println (" ds --- tata: " + s);
         // tata uses the same decode rules as sleep and defaults to 50.
         if (s != null && s.length() >= 1)
-            m_tata = Integer.decode(s);
+            m_chunkWait = Integer.decode(s);
         else
-            m_tata = 50;
+            m_chunkWait = 50;
 
         try {
             s = (String)jposEntry.getPropertyValue("textMode");

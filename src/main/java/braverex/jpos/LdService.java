@@ -515,17 +515,17 @@ public class LdService extends DeviceService implements LineDisplayService17{
 	if(send(curoff)!=0)
 		throw new JposException(JposConst.JPOS_E_FAILURE);
 				
-	String panasert ="\u001f$";
+	String cursorPos ="\u001f$";
 			if(pd76_f) {
-				panasert =panasert+ (char)(m_CursorColumn);
-				panasert =panasert+ (char)(m_CursorRow);
+				cursorPos =cursorPos+ (char)(m_CursorColumn);
+				cursorPos =cursorPos+ (char)(m_CursorRow);
 			}
 			else {
-				panasert =panasert+ (char)(m_CursorColumn+1);
-				panasert =panasert+ (char)(m_CursorRow+1);
+				cursorPos =cursorPos+ (char)(m_CursorColumn+1);
+				cursorPos =cursorPos+ (char)(m_CursorRow+1);
 			} 
 					
-			if(send(panasert)!=0)
+			if(send(cursorPos)!=0)
 				throw new JposException(JposConst.JPOS_E_FAILURE);
 			byte[] tx = PortObj.s2ba(data);
 			

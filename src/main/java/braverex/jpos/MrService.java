@@ -130,7 +130,7 @@ public class MrService extends DeviceService implements MSRService17
 	 * Maps key codes at or above 0x80 to punctuation for the default layout; codes below 0x80 and
 	 * unlisted codes pass through unchanged.
 	 */
-	char trans1(int v) {
+	char transKey(int v) {
 		if (v < 0x80) return (char)v;
 		switch (v) {
 		case 0xba: return ';';
@@ -149,9 +149,9 @@ public class MrService extends DeviceService implements MSRService17
 	}
 
 	/**
-	 * Same idea as trans1 but with the punctuation mapping used when jp_f is set.
+	 * Same idea as transKey but with the punctuation mapping used when jp_f is set.
 	 */
-	char trans2(int v) {
+	char transKeyJp(int v) {
 		if (v < 0x80) return (char)v;
 		switch (v) {
 		case 0xba: return '\'';
@@ -173,7 +173,7 @@ public class MrService extends DeviceService implements MSRService17
 	 * Remaps characters as typed on the layout used when eu_f is set; codes above 0xFFFF cannot
 	 * occur since the caller passes a char.
 	 */
-	char trans3(int v) {
+	char transKeyEu(int v) {
 		switch (v) {
 		case '&':    return '^';
 		case '\'':   return '-';
@@ -305,11 +305,11 @@ public class MrService extends DeviceService implements MSRService17
 			tt = sb.charAt(k); // key code
 			if (tt == 0) continue;
 			if (jp_f)
-			tt = trans2(tt);
+			tt = transKeyJp(tt);
 			else if (eu_f)
-			tt = trans3(tt);
+			tt = transKeyEu(tt);
 			else
-			tt = trans1(tt);
+			tt = transKey(tt);
 			if (d_f) System.err.println(" mr --- tt="+tt+", "+(int)tt);
 			if (tt ==  lc) {
 				if (!m_TransmitSentinels) {
@@ -323,11 +323,11 @@ public class MrService extends DeviceService implements MSRService17
 					if (pc != 0x00) {
 						char tc;
 						if (jp_f)
-						tc = trans2(pc);
+						tc = transKeyJp(pc);
 						else if (eu_f)
-						tc = trans3(pc);
+						tc = transKeyEu(pc);
 						else
-						tc = trans1(pc);
+						tc = transKey(pc);
 						if (tc == ec) {
 							end_f = true;
 							// Once the end sentinel is found, the track and its start sentinel are

@@ -111,7 +111,7 @@ class PortObj implements AWTEventListener {
     char kchar;
     int kcode;
 
-    int m_tata;
+    int m_chunkWait;
     int m_timeout;
 
     boolean mr_f;
@@ -168,7 +168,7 @@ class PortObj implements AWTEventListener {
 		m_baud = baud;
 		m_mode = mode;
 		//
-		m_tata = 10;  // 10ms
+		m_chunkWait = 10;  // 10ms
 		m_timeout = 150;
 		//
 		linux_f = false;
@@ -1025,7 +1025,7 @@ class PortObj implements AWTEventListener {
 
 		if (dd_f)
 			System.err.println("" + pNum + "" + mdl + "" +
-														jpos + "" + m_tata + "" + m_error);
+														jpos + "" + m_chunkWait + "" + m_error);
 		if (dd_f) {
 			for (i = 0; i < cbuf.length; i++) {
 				System.err.print(" " + Integer.toHexString((int) cbuf[i] & 0xff));
@@ -1094,7 +1094,7 @@ class PortObj implements AWTEventListener {
 							b[j] = cbuf[i++];
 						}
 						sos[pNum].write(b);
-						Thread.sleep(m_tata);
+						Thread.sleep(m_chunkWait);
 					}
 				}
 			}
@@ -1120,7 +1120,7 @@ class PortObj implements AWTEventListener {
 							b[j] = cbuf[i++];
 						}
 						writeLpt(hLPT[pNum], b);
-						Thread.sleep(m_tata);
+						Thread.sleep(m_chunkWait);
 					}
 				}
 			}
@@ -1278,8 +1278,8 @@ class PortObj implements AWTEventListener {
 	/*
 	 *	Set delay between written chunks n=ms
 	 */
-	void setTata(int n) {
-    	m_tata =  n;
+	void setChunkWait(int n) {
+    	m_chunkWait =  n;
 	}
 
 }

@@ -16,10 +16,10 @@ class PpRead implements Runnable {
 	PortObj po;
 	Thread rThread;
 	boolean d_f;
-	boolean uu_f, vv_f, m_error, m_cro, linux_f;
+	boolean ppChanged, crChanged, m_error, m_cro, linux_f;
 	int pNum;
-	byte[] uu = { 0, 1, 0, 0 };
-	byte[] vv = { 0, 1, 0, 0 };
+	byte[] ppLast = { 0, 1, 0, 0 };
+	byte[] crLast = { 0, 1, 0, 0 };
 
 //-------------------------------------------------------------------------------------------------
 	boolean isInUse() {
@@ -91,19 +91,19 @@ class PpRead implements Runnable {
 
 	//-------------------------------------------------------------------------------------------------
 	// fires a drawer status event only when the open state changes
-	void fireCRO(boolean m_crOpen) {
-		if (d_f && m_crOpen != m_cro)
-			System.err.println(" pr ---> in fireCRO: " + m_crOpen + ", " + cr_f +", "+ crso);
+	void fireCRO(boolean open) {
+		if (d_f && open != m_cro)
+			System.err.println(" pr ---> in fireCRO: " + open + ", " + cr_f +", "+ crso);
 		if (cr_f && crso != null) {
-			if (m_crOpen && !m_cro) {
+			if (open && !m_cro) {
 				crso.m_crOpen = true;
 				crso.ecb.fireStatusUpdateEvent(new StatusUpdateEvent(crso, CashDrawerConst.CASH_SUE_DRAWEROPEN));
 			}
-			else if (!m_crOpen && m_cro) {
+			else if (!open && m_cro) {
 				crso.m_crOpen = false;
 				crso.ecb.fireStatusUpdateEvent(new StatusUpdateEvent(crso, CashDrawerConst.CASH_SUE_DRAWERCLOSED));
 			}
-			m_cro = m_crOpen;
+			m_cro = open;
 		}
 	}
 
@@ -113,64 +113,64 @@ class PpRead implements Runnable {
 		if (d_f)
 			System.err.println(" pr ---> in fireSUE: " + pp_f +", "+ ppso +", "+ cr_f +", "+ crso);
 		if (cr_f && crso != null && ((buf[0] & 0x4) == 4)) {
-			if (((vv[0] & 0x4) != 4) || (vv[1] != 0)) {
+			if (((crLast[0] & 0x4) != 4) || (crLast[1] != 0)) {
 				crso.m_crOpen = false;
 				crso.ecb.fireStatusUpdateEvent(new StatusUpdateEvent(crso, CashDrawerConst.CASH_SUE_DRAWERCLOSED));
-				vv_f = true;
+				crChanged = true;
 			}
 		}
 		if (cr_f && crso != null && ((buf[0] & 0x4) != 4)) {
-			if (((vv[0] & 0x4) == 4) || (vv[1] != 0)) {
+			if (((crLast[0] & 0x4) == 4) || (crLast[1] != 0)) {
 				crso.m_crOpen = true;
 				crso.ecb.fireStatusUpdateEvent(new StatusUpdateEvent(crso, CashDrawerConst.CASH_SUE_DRAWEROPEN));
-				vv_f = true;
+				crChanged = true;
 			}
 		}
-		if (vv_f) {
-			vv[0] = buf[0];
-			vv[2] = buf[2];
-			vv[1] = 0;
-			vv_f = false;
+		if (crChanged) {
+			crLast[0] = buf[0];
+			crLast[2] = buf[2];
+			crLast[1] = 0;
+			crChanged = false;
 		}
 		if (pp_f && ppso != null && ((buf[0] & 0x20) != 0)) {
-			if (((uu[0] & 0x20) == 0) || (uu[1] != 0)) {
+			if (((ppLast[0] & 0x20) == 0) || (ppLast[1] != 0)) {
 				ppso.m_CoverOpen = true;
 				ppso.ecb.fireStatusUpdateEvent(new StatusUpdateEvent(ppso, POSPrinterConst.PTR_SUE_COVER_OPEN));
-				uu_f = true;
+				ppChanged = true;
 			}
 		}
 		if (pp_f && ppso != null && ((buf[0] & 0x20) == 0)) {
-			if (((uu[0] & 0x20) != 0) || (uu[1] != 0)) {
+			if (((ppLast[0] & 0x20) != 0) || (ppLast[1] != 0)) {
 				ppso.m_CoverOpen = false;
 				ppso.ecb.fireStatusUpdateEvent(new StatusUpdateEvent(ppso, POSPrinterConst.PTR_SUE_COVER_OK));
-				uu_f = true;
+				ppChanged = true;
 			}
 		}
 		if (pp_f && ppso != null && ((buf[2] & 0x3) != 0)) {
-			if (((uu[2] & 0x3) == 0) || (uu[1] != 0)) {
+			if (((ppLast[2] & 0x3) == 0) || (ppLast[1] != 0)) {
 				ppso.ecb.fireStatusUpdateEvent(new StatusUpdateEvent(ppso, POSPrinterConst.PTR_SUE_REC_NEAREMPTY));
-				uu_f = true;
+				ppChanged = true;
 			}
 		}
 		if (pp_f && ppso != null && ((buf[2] & 0xC) != 0)) {
-			if (((uu[2] & 0xC) == 0) || (uu[1] != 0)) {
+			if (((ppLast[2] & 0xC) == 0) || (ppLast[1] != 0)) {
 				ppso.m_RecEmpty = true;
 				ppso.ecb.fireStatusUpdateEvent(new StatusUpdateEvent(ppso, POSPrinterConst.PTR_SUE_REC_EMPTY));
-				uu_f = true;
+				ppChanged = true;
 			}
 		}
 		if (pp_f && ppso != null && ((buf[2] & 0xF) == 0)) {
-			if (((uu[2] & 0xF) != 0) || (uu[1] != 0)) {
+			if (((ppLast[2] & 0xF) != 0) || (ppLast[1] != 0)) {
 				ppso.m_RecEmpty = false;
 				ppso.ecb.fireStatusUpdateEvent(new StatusUpdateEvent(ppso, POSPrinterConst.PTR_SUE_REC_PAPEROK));
-				uu_f = true;
+				ppChanged = true;
 			}
 		}
-		if (uu_f) {
-			uu[0] = buf[0];
-			uu[2] = buf[2];
-			uu[1] = 0;
-			uu_f = false;
+		if (ppChanged) {
+			ppLast[0] = buf[0];
+			ppLast[2] = buf[2];
+			ppLast[1] = 0;
+			ppChanged = false;
 		}
 	}
 
@@ -249,8 +249,8 @@ class PpRead implements Runnable {
 			}
 			Thread.sleep(50);
 			} catch (Exception e) {
-				StackTraceElement[] stel = e.getStackTrace();
-				System.err.println(" PpRead run error! " + pNum + ": " + e + "\n " + (stel.length > 1 ? stel[0] + " " + stel[1] : ""));
+				StackTraceElement[] stack = e.getStackTrace();
+				System.err.println(" PpRead run error! " + pNum + ": " + e + "\n " + (stack.length > 1 ? stack[0] + " " + stack[1] : ""));
 				DeviceService.waitx(50);
 			}
 		}
