@@ -1158,8 +1158,10 @@ class PortObj implements AWTEventListener {
 		if (stx == null || stx.length() < 1 || m_error || !m_open)
 			return 1;
 		//
-		if (m_usb && crso == null)
-			return (int)sendu(stx.getBytes(), stx.getBytes().length);
+		if (m_usb && crso == null) {
+			byte[] b = stx.getBytes();
+			return (int)sendu(b, b.length);
+		}
 		//
 		if (pNum < 1)
 			return 9;
